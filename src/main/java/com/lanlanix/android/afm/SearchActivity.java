@@ -152,7 +152,8 @@ public class SearchActivity extends Activity {
 	    			// Published before lowercasing, so the dialog shows the path as it is on disk.
 	    			publishProgress(filePath);
 	    			
-	    			// When this is on, the lowercased path is the one added to the result.
+	    			// When this is on, only the comparison ignores case; the result keeps the
+	    			// path as it is on disk.
 	    			if (isCaseInsensitive) {
 	    				filePath = filePath.toLowerCase();
 	    				fileName = fileName.toLowerCase();
@@ -193,11 +194,11 @@ public class SearchActivity extends Activity {
 	    			// whose name contains it are kept.
 	    			if (isIncludeDirectory) {
 	    				if (filePath.contains(mSearchKeyword)) {
-	    					result.add(filePath);
+	    					result.add(entry.getAbsolutePath());
 	    				}
 	    			} else {
 	    				if (entry.isFile() && fileName.contains(mSearchKeyword)) {
-	    					result.add(filePath);
+	    					result.add(entry.getAbsolutePath());
 	    				}
 	    			}
 	    		}
