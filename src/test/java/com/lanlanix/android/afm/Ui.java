@@ -7,13 +7,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 /** What the tests share: the device, the main loop, dialogs, toasts and started activities. */
 final class Ui {
@@ -69,5 +76,69 @@ final class Ui {
 		File[] children = file.listFiles();
 		if (children != null) for (File child : children) delete(child);
 		file.delete();
+	}
+
+	static File write(File dir, String name, int size) throws IOException {
+		File file = new File(dir, name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
+	}
+
+	static File dir(File parent, String name) {
+		File dir = new File(parent, name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	static void text(File file, String text) throws IOException {
+		Files.write(file.toPath(), text.getBytes());
+	}
+
+	/** Starts the browser on dir, with the static state of an app just started. */
+	static FileListActivity browse(File dir) {
+		FileListActivity.mFileList.clear();
+		FileListActivity.mNavHistory.clear();
+		FileListActivity.mNavPosition = 0;
+		FileListActivity.mIsNavMode = false;
+		FileListActivity.mIsMultiSelect = false;
+		FileListActivity.mSelectedFileNumber = 0;
+		FileListActivity.mSrcFileList.clear();
+		FileListActivity.mRepeatedFileList.clear();
+		FileListActivity.mSrcFile = null;
+		FileListActivity.mSortBy = 24;
+		FileListActivity.mIsBundleEmpty = false;
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileListActivity.class);
+		intent.putExtra("bundle_path", dir.getPath());
+		FileListActivity act = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+		idle();
+		return act;
+	}
+
+	static List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (HashMap<String, Object> row : FileListActivity.mFileList) names.add(row.get("file_name").toString());
+		return names;
+	}
+
+	static HashMap<String, Object> row(String name) {
+		return FileListActivity.mFileList.get(names().indexOf(name));
+	}
+
+	static void tap(FileListActivity act, String name) {
+		act.mFileListView.performItemClick(null, names().indexOf(name), 0);
+		idle();
+	}
+
+	/** Long-presses a row of the browser and picks a position of its context menu. */
+	static void context(FileListActivity act, String name, int position) {
+		int row = names().indexOf(name);
+		act.mFileListView.getOnItemLongClickListener().onItemLongClick(act.mFileListView, null, row, row);
+		item(new File(FileListActivity.mCurrFile, name).isDirectory() ? R.id.dir_context_list : R.id.file_context_list, position);
 	}
 }

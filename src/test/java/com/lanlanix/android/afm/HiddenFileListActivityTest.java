@@ -1,0 +1,80 @@
+package com.lanlanix.android.afm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class HiddenFileListActivityTest {
+
+	File root;
+	File store = new File("/sdcard/.adaoTeam/data");
+
+	@Before
+	public void setUp() {
+		Ui.device();
+		Ui.delete(store);
+		root = Ui.folder("hidden");
+	}
+
+	@After
+	public void tearDown() {
+		Ui.delete(root);
+		Ui.delete(store);
+	}
+
+	static ActivityController<HiddenFileListActivity> open() {
+		ActivityController<HiddenFileListActivity> screen = Robolectric.buildActivity(HiddenFileListActivity.class).setup();
+		Ui.idle();
+		return screen;
+	}
+
+	static List<String> names() {
+		List<String> names = new ArrayList<String>();
+		for (HashMap<String, Object> row : HiddenFileListActivity.mHiddenFileList) names.add(row.get("file_name").toString());
+		return names;
+	}
+
+	@Test
+	public void listsHiddenFilesAndRestoresOnTap() throws Exception {
+		Ui.text(new File(root, "a.txt"), "a");
+		Ui.text(new File(root, "b.png"), "b");
+		FileListActivity browser = Ui.browse(root);
+		Ui.context(browser, "a.txt", 10);
+		Ui.context(browser, "b.png", 10);
+		ActivityController<HiddenFileListActivity> screen = open();
+		assertEquals(List.of("a.txt", "b.png"), names());
+
+		screen.get().mHiddenFileListView.performItemClick(null, 0, 0);
+		assertEquals("a", Ui.read(new File(root, "a.txt")));
+		assertEquals(List.of("b.png"), names());
+
+		screen.pause();
+		Ui.idle();
+		assertTrue(new File(store, root.getPath().replace("/", "$") + "$b.png.afm").exists());
+		open();
+		assertEquals(List.of("b.png"), names());
+	}
+
+	@Test
+	public void showsEmptyText() {
+		ListView list = open().get().mHiddenFileListView;
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+	}
+}
