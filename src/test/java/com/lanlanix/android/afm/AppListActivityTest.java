@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.Menu;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import org.junit.After;

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,11 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.ZipFile;
@@ -95,7 +96,9 @@ public class FileListActivityTest {
 		Ui.write(root, "b.mp3", 10);
 		Ui.write(root, "c.ZIP", 10);
 		Ui.write(root, "d.apk", 10);
-		Ui.write(root, "e.pdf", 10);
+		try (RandomAccessFile pdf = new RandomAccessFile(new File(root, "e.pdf"), "rw")) {
+			pdf.setLength(5 * 1024 * 1024);
+		}
 		Files.copy(Paths.get("src/main/res/drawable/file_image.png"), new File(root, "f.png").toPath());
 		Ui.write(Ui.dir(root, "z"), "x", 1);
 		open(root);
@@ -109,8 +112,16 @@ public class FileListActivityTest {
 		assertEquals(R.drawable.file_pack, row("c.ZIP").get("file_icon"));
 		assertEquals(R.drawable.file_apk, row("d.apk").get("file_icon"));
 		assertEquals(R.drawable.file_pdf, row("e.pdf").get("file_icon"));
+		assertEquals("5.0M", row("e.pdf").get("file_size"));
 		assertTrue(row("f.png").get("file_icon") instanceof Drawable);
 		assertEquals(root.getPath(), act.getTitle().toString());
+	}
+
+	@Test
+	public void missingFolderFallsBackToCard() {
+		open(new File(root, "gone"));
+		assertEquals("Каталог " + root + "/gone еще не создан!", Ui.toast());
+		assertEquals(Device.SDCARD, FileListActivity.mCurrFile);
 	}
 
 	@Test
@@ -252,12 +263,12 @@ public class FileListActivityTest {
 		Ui.dir(root, "x");
 		open(root);
 		click(R.id.btn_create);
-		Ui.dialog().<android.widget.EditText>findViewById(R.id.et_new_dir_name).setText("y");
+		Ui.dialog().<EditText>findViewById(R.id.et_new_dir_name).setText("y");
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(new File(root, "y").isDirectory());
 		assertEquals(List.of("x", "y"), names());
 		click(R.id.btn_create);
-		Ui.dialog().<android.widget.EditText>findViewById(R.id.et_new_dir_name).setText("x");
+		Ui.dialog().<EditText>findViewById(R.id.et_new_dir_name).setText("x");
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("x Уже существует!", Ui.toast());
 	}
@@ -268,13 +279,13 @@ public class FileListActivityTest {
 		Ui.text(new File(root, "c"), "c");
 		open(root);
 		context("a", 4);
-		android.widget.EditText name = Ui.dialog().findViewById(R.id.et_new_file_name);
+		EditText name = Ui.dialog().findViewById(R.id.et_new_file_name);
 		assertEquals("a", name.getText().toString());
 		name.setText("b");
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("b", "c"), names());
 		context("b", 4);
-		Ui.dialog().<android.widget.EditText>findViewById(R.id.et_new_file_name).setText("c");
+		Ui.dialog().<EditText>findViewById(R.id.et_new_file_name).setText("c");
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Файл c уже существует. Перезаписать?", message());
 		Ui.button(AlertDialog.BUTTON_POSITIVE);
@@ -346,6 +357,10 @@ public class FileListActivityTest {
 		}
 		context("y", 9);
 		assertEquals(Ui.string(R.string.zip_file_only), Ui.toast());
+		check("y", "z");
+		context("browser.zip", 9);
+		assertEquals(Ui.string(R.string.one_zip_file_each_time), Ui.toast());
+		click(R.id.btn_multi_select);
 		context("browser.zip", 9);
 		assertEquals("xx", Ui.read(new File(root, "browser/browser/sub/x")));
 		assertEquals("yy", Ui.read(new File(root, "browser/browser/y")));
@@ -383,7 +398,7 @@ public class FileListActivityTest {
 	}
 
 	@Test
-	public void shortcutBroadcastAndForwarding() {
+	public void shortcutBroadcastAndForwarding() throws Exception {
 		File music = Ui.dir(root, "Music");
 		open(root);
 		context("Music", 8);
@@ -393,6 +408,8 @@ public class FileListActivityTest {
 		assertEquals("Music", maker.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 		Intent shortcut = maker.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(ShortcutActivity.class.getName(), shortcut.getComponent().getClassName());
+		assertTrue((act.getPackageManager().getActivityInfo(shortcut.getComponent(), 0).flags
+				& ActivityInfo.FLAG_NO_HISTORY) != 0);
 		Robolectric.buildActivity(ShortcutActivity.class, shortcut).setup();
 		Intent forwarded = Ui.started();
 		assertEquals(FileListActivity.class.getName(), forwarded.getComponent().getClassName());

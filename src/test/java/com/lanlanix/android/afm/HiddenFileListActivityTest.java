@@ -72,6 +72,17 @@ public class HiddenFileListActivityTest {
 	}
 
 	@Test
+	public void restoreFailsWhenFolderIsGone() throws Exception {
+		File sub = Ui.dir(root, "sub");
+		Ui.text(new File(sub, "a.txt"), "a");
+		Ui.context(Ui.browse(sub), "a.txt", 10);
+		Ui.delete(sub);
+		open().get().mHiddenFileListView.performItemClick(null, 0, 0);
+		assertEquals("Ошибка файла при смене с невидимого на видимый!", Ui.toast());
+		assertEquals(List.of("a.txt"), names());
+	}
+
+	@Test
 	public void showsEmptyText() {
 		ListView list = open().get().mHiddenFileListView;
 		assertEquals(View.GONE, list.getVisibility());
