@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -68,14 +66,9 @@ public class AppListActivityTest {
 		info.applicationInfo.packageName = name;
 		info.applicationInfo.sourceDir = apk.getPath();
 		info.applicationInfo.nonLocalizedLabel = label;
-		ComponentName main = new ComponentName(name, name + ".Main");
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		Ui.install(info);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(name,
 				RuntimeEnvironment.getApplication().getDrawable(R.drawable.file_apk));
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
 	void open() {

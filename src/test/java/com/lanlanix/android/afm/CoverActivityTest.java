@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.StatFs;
@@ -115,13 +114,8 @@ public class CoverActivityTest {
 	public void atmStartsInstalledApp() {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.lanlanix.android.atm";
-		ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
 		start();
-		shadowOf(cover.getPackageManager()).installPackage(info);
-		shadowOf(cover.getPackageManager()).addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(cover.getPackageManager()).addIntentFilterForActivity(main, filter);
+		ComponentName main = Ui.install(info);
 		click(R.id.tv_atm);
 		assertEquals(main, Ui.started().getComponent());
 	}

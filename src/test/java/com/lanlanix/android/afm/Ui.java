@@ -3,7 +3,11 @@ package com.lanlanix.android.afm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -62,6 +66,18 @@ final class Ui {
 
 	static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** Installs a package with one launcher activity, as the launcher and the app manager find it. */
+	static ComponentName install(PackageInfo info) {
+		PackageManager packMgr = RuntimeEnvironment.getApplication().getPackageManager();
+		ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+		shadowOf(packMgr).installPackage(info);
+		shadowOf(packMgr).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(packMgr).addIntentFilterForActivity(main, filter);
+		return main;
 	}
 
 	/** A new empty folder under /sdcard for one test. */
