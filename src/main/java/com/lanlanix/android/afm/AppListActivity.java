@@ -288,11 +288,11 @@ public class AppListActivity extends Activity {
     }
 
     /**
-     * Only appends to mAppList, so the caller must clear it first (LoadTask.onPreExecute does) or
-     * rows are duplicated. The toggle decides the source: checked lists installed apps, unchecked
-     * lists apk files in mBackupDir.
+     * Only appends to rows, so the caller must pass an empty list (LoadTask does) or rows are
+     * duplicated. The toggle decides the source: checked lists installed apps, unchecked lists
+     * apk files in mBackupDir.
      */
-    void populateAppList() {
+    void populateAppList(List<HashMap<String, Object>> rows) {
         Context context = getApplicationContext();
         PackageManager packMgr = context.getPackageManager();
 
@@ -365,7 +365,7 @@ public class AppListActivity extends Activity {
                     } catch (PackageManager.NameNotFoundException e) {
                         continue;
                     }
-                    mAppList.add(appItem);
+                    rows.add(appItem);
                 }
             }
         } else {
@@ -380,6 +380,9 @@ public class AppListActivity extends Activity {
                         HashMap<String, Object> appItem = new HashMap<String, Object>();
                         try {
                             PackageInfo packInfo = packMgr.getPackageArchiveInfo(apkPath, 0);
+                            // The icon and label are read from the archive only when its path is set.
+                            packInfo.applicationInfo.sourceDir = apkPath;
+                            packInfo.applicationInfo.publicSourceDir = apkPath;
                             appItem.put("app_icon",
                                     packMgr.getApplicationIcon(packInfo.applicationInfo));
                             appItem.put("app_name",
@@ -399,22 +402,23 @@ public class AppListActivity extends Activity {
                         } catch (NullPointerException e) {
                             continue;
                         }
-                        mAppList.add(appItem);
+                        rows.add(appItem);
                     }
                 }
             }
 
         }
-        sortApps();
-        setListViewAnimation(mAppListView);
     }
 
     /**
-     * Clears the list, fills it in the background and redraws it, with a modal spinner in between.
+     * Clears the list, loads the rows in the background and redraws it, with a modal spinner in
+     * between. The rows are put into mAppList only on the UI thread, in place of whatever it holds
+     * then, so a load that overlaps another leaves no duplicates.
      */
     class LoadTask extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog loadProgressDialog;
+        final ArrayList<HashMap<String, Object>> loadedList = new ArrayList<HashMap<String, Object>>();
 
         @Override
         protected void onPreExecute() {
@@ -426,7 +430,7 @@ public class AppListActivity extends Activity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            populateAppList();
+            populateAppList(loadedList);
             return null;
         }
 
@@ -435,6 +439,10 @@ public class AppListActivity extends Activity {
             if (loadProgressDialog != null && loadProgressDialog.isShowing()) {
                 loadProgressDialog.dismiss();
             }
+            mAppList.clear();
+            mAppList.addAll(loadedList);
+            sortApps();
+            setListViewAnimation(mAppListView);
             mAppListAdapter.notifyDataSetChanged();
         }
     }
@@ -505,6 +513,8 @@ public class AppListActivity extends Activity {
                                 transferredCount = transferredCount + inChannel.transferTo(transferredCount, bufferSize, outChannel);
                                 publishProgress((int) transferredCount);
                             }
+                            outChannel.close();
+                            inChannel.close();
                         } catch (Exception e) {
                             // A failed copy is recorded by path and the loop goes on with the next
                             // checked row.
@@ -566,6 +576,7 @@ public class AppListActivity extends Activity {
 
         ProgressDialog deleteProgressDialog;
         boolean isNothingSelected = true;
+        boolean isFailed = false;
 
         public Void doInBackground(Void... files) {
             for (HashMap<String, Object> appRow : mAppList) {
@@ -576,7 +587,9 @@ public class AppListActivity extends Activity {
                         isNothingSelected = false;
                     }
                     File selectedFile = new File(apkPath);
-                    selectedFile.delete();
+                    if (!selectedFile.delete()) {
+                        isFailed = true;
+                    }
                 }
             }
             return null;
@@ -587,7 +600,7 @@ public class AppListActivity extends Activity {
             deleteProgressDialog.dismiss();
             if (!isNothingSelected) {
                 new LoadTask().execute();
-                Toast.makeText(AppListActivity.this, "Удаление всех выделенных приложений выполнено успешно!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppListActivity.this, isFailed ? "Ошибка удаления!" : "Удаление всех выделенных приложений выполнено успешно!", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(AppListActivity.this, "Ничего не выделено!", Toast.LENGTH_SHORT).show();
             }

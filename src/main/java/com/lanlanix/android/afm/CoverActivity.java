@@ -149,6 +149,7 @@ public class CoverActivity extends Activity {
         long sdUsePercent = 0;
 
         /** 获取 SDcard 信息 */
+        mIsSdcardPrepared = true;
         try {
 	        File path = Environment.getExternalStorageDirectory();
 	        StatFs stat = new StatFs(path.getAbsolutePath());
@@ -296,8 +297,7 @@ public class CoverActivity extends Activity {
 					SharedPreferences prefs = getSharedPreferences("prefs_afm", MODE_PRIVATE);
 					if (input1.equals("")) {
 						Toast.makeText(CoverActivity.this, "\u041f\u043e\u0436\u0430\u043b\u0443\u0439\u0441\u0442\u0430 \u0432\u0432\u0435\u0434\u0438\u0442\u0435 \u0441\u043d\u0430\u0447\u0430\u043b\u0430 \u043f\u0430\u0440\u043e\u043b\u044c!", Toast.LENGTH_LONG).show();
-					}
-					if (!input1.equals(prefs.getString("\u041f\u0430\u0440\u043e\u043b\u044c", ""))) {
+					} else if (!input1.equals(prefs.getString("\u041f\u0430\u0440\u043e\u043b\u044c", ""))) {
 						Toast.makeText(CoverActivity.this, "\u041d\u0435\u043a\u043e\u0440\u0440\u0435\u043a\u0442\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c!", Toast.LENGTH_LONG).show();
 					} else {
 						dismissDialog(Constants.DIALOG_LOGIN);

@@ -560,9 +560,9 @@ public class FileListActivity extends Activity {
 								if (!mIsMultiSelect) toggleMultiSelect();
 								for (int i = 0; i < mFileList.size(); i++) {
 									HashMap<String, Object> fileRow = mFileList.get(i);
+									if (!(Boolean) fileRow.get("file_checked")) mSelectedFileNumber++;
 									fileRow.put("file_checked", true);
 									mFileListAdapter.notifyDataSetChanged();
-									mSelectedFileNumber++;
 								}
 							}
 						});
@@ -1484,63 +1484,66 @@ public class FileListActivity extends Activity {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				// Runs 200 ms later on the main thread. The list is cleared and refilled here,
-				// then sorted and shown.
-				mFileList.clear();
-				File[] files = mCurrFile.listFiles();
-				String fileName, fileSize, fileLastModified, filePermission, fileExtension;
-				int fileIcon;
-				if (files != null) {
-					for (File file : files) {
-						fileName = file.getName();
-						if (file.isDirectory()) {
-							fileIcon = R.drawable.afm_medium;
-							if (file.canRead()) {
-								fileSize = new StringBuilder(String.valueOf(file.listFiles().length))
-									   .append(" Файлов и папок").toString();
+				// then sorted and shown; the thumbnail task holds the list's lock while it walks
+				// the list.
+				synchronized (mFileList) {
+					mFileList.clear();
+					File[] files = mCurrFile.listFiles();
+					String fileName, fileSize, fileLastModified, filePermission, fileExtension;
+					int fileIcon;
+					if (files != null) {
+						for (File file : files) {
+							fileName = file.getName();
+							if (file.isDirectory()) {
+								fileIcon = R.drawable.afm_medium;
+								if (file.canRead() && file.listFiles() != null) {
+									fileSize = new StringBuilder(String.valueOf(file.listFiles().length))
+										   .append(" Файлов и папок").toString();
+								} else {
+									fileSize = "Неизвестно";
+								}
+								filePermission = getFilePermission(true, file.canRead(), file.canWrite());
+								// Folders get a fixed extension so the type sort keeps them together.
+								fileExtension = "0A0";
 							} else {
-								fileSize = "Неизвестно";
+								fileSize = getFormatedFileSize(file.length());
+								filePermission = getFilePermission(false, file.canRead(), file.canWrite());
+								// Without a dot, lastIndexOf returns -1, so the whole name becomes the
+								// extension: "README" gives "README", "photo.JPG" gives "JPG".
+								fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
+								if (checkFileType(fileName, getResources().getStringArray(R.array.imageExtensions))) {
+									fileIcon = R.drawable.file_image;
+								} else if (checkFileType(fileName, getResources().getStringArray(R.array.webExtensions))) {
+									fileIcon = R.drawable.file_web;
+								} else if (checkFileType(fileName, getResources().getStringArray(R.array.packExtensions))) {
+									fileIcon = R.drawable.file_pack;
+								} else if (checkFileType(fileName, getResources().getStringArray(R.array.audioExtensions))) {
+									fileIcon = R.drawable.file_audio;
+								} else if (checkFileType(fileName, getResources().getStringArray(R.array.videoExtensions))) {
+									fileIcon = R.drawable.file_video;
+								} else if (fileExtension.toLowerCase().equals("pdf")) {
+									fileIcon = R.drawable.file_pdf;
+								} else if (fileExtension.toLowerCase().equals("apk")) {
+									fileIcon = R.drawable.file_apk;
+								} else {
+									fileIcon = R.drawable.file_text;
+								}
 							}
-							filePermission = getFilePermission(true, file.canRead(), file.canWrite());
-							// Folders get a fixed extension so the type sort keeps them together.
-							fileExtension = "0A0";
-						} else {
-							fileSize = getFormatedFileSize(file.length());
-							filePermission = getFilePermission(false, file.canRead(), file.canWrite());
-							// Without a dot, lastIndexOf returns -1, so the whole name becomes the
-							// extension: "README" gives "README", "photo.JPG" gives "JPG".
-							fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
-							if (checkFileType(fileName, getResources().getStringArray(R.array.imageExtensions))) {
-								fileIcon = R.drawable.file_image;
-							} else if (checkFileType(fileName, getResources().getStringArray(R.array.webExtensions))) {
-								fileIcon = R.drawable.file_web;
-							} else if (checkFileType(fileName, getResources().getStringArray(R.array.packExtensions))) {
-								fileIcon = R.drawable.file_pack;
-							} else if (checkFileType(fileName, getResources().getStringArray(R.array.audioExtensions))) {
-								fileIcon = R.drawable.file_audio;
-							} else if (checkFileType(fileName, getResources().getStringArray(R.array.videoExtensions))) {
-								fileIcon = R.drawable.file_video;
-							} else if (fileExtension.toLowerCase().equals("pdf")) {
-								fileIcon = R.drawable.file_pdf;
-							} else if (fileExtension.toLowerCase().equals("apk")) {
-								fileIcon = R.drawable.file_apk;
-							} else {
-								fileIcon = R.drawable.file_text;
-							}
+							fileLastModified = getFileLastModified(file.lastModified());
+							HashMap<String, Object> fileRow = new HashMap<String, Object>();
+							fileRow.put("file_icon", fileIcon);
+							fileRow.put("file_name", fileName);
+							fileRow.put("file_size", fileSize);
+							fileRow.put("file_last_modified", fileLastModified);
+							fileRow.put("file_permission", filePermission);
+							fileRow.put("file_extension", fileExtension);
+							fileRow.put("file_checked", false);
+							mFileList.add(fileRow);
+							mFileListAdapter.notifyDataSetChanged();
 						}
-						fileLastModified = getFileLastModified(file.lastModified());
-						HashMap<String, Object> fileRow = new HashMap<String, Object>();
-						fileRow.put("file_icon", fileIcon);
-						fileRow.put("file_name", fileName);
-						fileRow.put("file_size", fileSize);
-						fileRow.put("file_last_modified", fileLastModified);
-						fileRow.put("file_permission", filePermission);
-						fileRow.put("file_extension", fileExtension);
-						fileRow.put("file_checked", false);
-						mFileList.add(fileRow);
-						mFileListAdapter.notifyDataSetChanged();
 					}
+					sortFiles();
 				}
-				sortFiles();
 				mFileListAdapter.notifyDataSetChanged();
 				// When stepping through history, the saved row is restored; otherwise the list
 				// scrolls to the last long-pressed row.
@@ -1549,10 +1552,11 @@ public class FileListActivity extends Activity {
 				} else {
 					mFileListView.setSelection(mLongPressedFileId);
 				}
-				// Every listing starts a new thumbnail task. Only a weak reference is kept, and
-				// the task reads it to notice cancellation.
-				mCreateThumbnailsTaskRef = new WeakReference<CreateThumbnailsTask>(new CreateThumbnailsTask());
-				mCreateThumbnailsTaskRef.get().execute();
+				// Every listing starts a new thumbnail task. Only a weak reference is kept, through
+				// which the next listing cancels it.
+				CreateThumbnailsTask task = new CreateThumbnailsTask();
+				mCreateThumbnailsTaskRef = new WeakReference<CreateThumbnailsTask>(task);
+				task.execute();
 				setListViewAnimation(mFileListView);
 			};
 		}, 200);
@@ -1652,7 +1656,7 @@ public class FileListActivity extends Activity {
 								formatedFileSize2.substring(
 										0, formatedFileSize2.length() - 1)) * 100 / 100);
 					}
-					return mSortBy == 27 ? (int) (size2 - size1) : (int) (size1 - size2);
+					return mSortBy == 27 ? Long.compare(size2, size1) : Long.compare(size1, size2);
 				}
 			});
 		}
@@ -2089,8 +2093,8 @@ public class FileListActivity extends Activity {
 		ProgressDialog copyProgressDialog;
 		
 		/**
-		 * Kept as fields so the finally block in doInBackground can close the channels of the last
-		 * file opened.
+		 * Kept as fields so the finally block in doInBackground can close the channels of a file
+		 * whose copy failed; copyFile closes them after each file it copies.
 		 */
 		FileChannel inChannel = null, outChannel = null;
 		
@@ -2188,6 +2192,8 @@ public class FileListActivity extends Activity {
 				transferredCount += inChannel.transferTo(transferredCount, size, outChannel);
 				publishProgress((int) transferredCount);
 			}
+			outChannel.close();
+			inChannel.close();
 		}
 	}
 	
@@ -2206,13 +2212,10 @@ public class FileListActivity extends Activity {
 								mCurrFile.getAbsolutePath() + "/" + fileName);
 						fileRow.put("file_icon", imageThumbnail);
 					}
-					// After each row the task checks whether the task in mCreateThumbnailsTaskRef
-					// was cancelled, so a new listing stops the old pass early.
-					if (mCreateThumbnailsTaskRef != null) {
-						CreateThumbnailsTask task = mCreateThumbnailsTaskRef.get();
-						if (task != null && task.isCancelled()) {
-							return null;
-						}
+					// After each row the task checks whether it was cancelled, so a new listing
+					// stops the old pass early.
+					if (isCancelled()) {
+						return null;
 					}
 				}
 				return null;
@@ -2221,7 +2224,8 @@ public class FileListActivity extends Activity {
 		
 		@Override
 		protected void onCancelled() {
-			if (mCreateThumbnailsTaskRef != null) {
+			// By now the reference may hold the next listing's task, which is left alone.
+			if (mCreateThumbnailsTaskRef != null && mCreateThumbnailsTaskRef.get() == this) {
 				mCreateThumbnailsTaskRef.clear();
 				mCreateThumbnailsTaskRef = null;
 			}
@@ -2310,8 +2314,9 @@ public class FileListActivity extends Activity {
 		}
 		
 		void zipFile(String srcZipFile, String destDirPath) {
+			FileOutputStream fos = null;
 			try{    
-				FileOutputStream fos = new FileOutputStream(destDirPath);            
+				fos = new FileOutputStream(destDirPath);            
 			    ZipOutputStream zos = new ZipOutputStream(fos);                       
 			    // Entry names start with the current folder's name: a selected "Camera" folder in
 			    // /sdcard/DCIM yields entries like "DCIM/Camera/x.jpg".
@@ -2321,6 +2326,14 @@ public class FileListActivity extends Activity {
 			    // the file is not a readable zip.
 			    zos.close();
 			}catch(Exception e){
+				// A failed archive is closed and removed rather than left broken on disk.
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException ioe) {
+					}
+					new File(destDirPath).delete();
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -2390,16 +2403,20 @@ public class FileListActivity extends Activity {
 					FileInputStream fis = new FileInputStream(srcFilePath);       
 					// The entry path is the parent path plus the file name. Reading stops at the
 					// first read that returns 0 or -1.
-					zos.putNextEntry(new ZipEntry(parentPath + "/" + folder.getName()));
-					while(true) {
-						int len = fis.read(buffer);
-						if(len > 0) {
-							zos.write(buffer, 0, len); 						
-							transferredCount += len;
-							publishProgress((int) transferredCount);
-						} else {
-							break;
+					try {
+						zos.putNextEntry(new ZipEntry(parentPath + "/" + folder.getName()));
+						while(true) {
+							int len = fis.read(buffer);
+							if(len > 0) {
+								zos.write(buffer, 0, len); 						
+								transferredCount += len;
+								publishProgress((int) transferredCount);
+							} else {
+								break;
+							}
 						}
+					} finally {
+						fis.close();
 					}
 			    }   
 			}
@@ -2443,11 +2460,12 @@ public class FileListActivity extends Activity {
 		
 		void unzipFile(File zipFile) {
 			String destDirName;
+			ZipFile zip = null;
 			try {
 				// Drops the last four characters, the ".zip" suffix the caller checks for:
 				// "photos.zip" extracts into a folder "photos" next to the archive.
 				destDirName = zipFile.getName().substring(0, zipFile.getName().length() - 4);
-				ZipFile zip = new ZipFile(zipFile);
+				zip = new ZipFile(zipFile);
 				File destDir = new File(zipFile.getParentFile(), destDirName);
 				destDir.mkdir();
 			    Enumeration<?> enu = zip.entries();
@@ -2474,6 +2492,11 @@ public class FileListActivity extends Activity {
 						Toast.makeText(FileListActivity.this, "Ошибка распаковки!", Toast.LENGTH_SHORT).show();
 					}
 				});
+			} finally {
+				try {
+					if (zip != null) zip.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		

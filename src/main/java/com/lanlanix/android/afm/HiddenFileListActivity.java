@@ -102,12 +102,14 @@ public class HiddenFileListActivity extends Activity {
 					// A stored path outside /sdcard/ falls back to the /sdcard/ root.
 					if (!fileToPath.startsWith("/sdcard/")) fileToPath = "/sdcard/";
 					
-					File from = new File(fileFromPath, fileName);
+					File from = new File(fileFromPath, mHiddenFileList.get(position).get("hidden_name").toString());
 					File to = new File(fileToPath, fileName);
 					
 					if (from.renameTo(to)) {
 						
-						mHiddenFileList.remove(position);
+						synchronized (mHiddenFileList) {
+							mHiddenFileList.remove(position);
+						}
 						mHiddenFileListAdapter.notifyDataSetChanged();
 						Toast.makeText(
 								HiddenFileListActivity.this,
@@ -160,7 +162,7 @@ public class HiddenFileListActivity extends Activity {
             public void run() {
             	for (int i=0; i<mHiddenFileList.size(); i++) {
             		String fileName = mHiddenFileList.get(i).get("file_name").toString();
-            		File from = new File(mHiddenDir, fileName);
+            		File from = new File(mHiddenDir, mHiddenFileList.get(i).get("hidden_name").toString());
             		File to = new File(
             				mHiddenDir,
             				mHiddenFileList.get(i).get("key_unhide_path").toString().replace("/", "$")+fileName+".afm"
@@ -174,74 +176,80 @@ public class HiddenFileListActivity extends Activity {
 
 	void populate() {
 		
-		mHiddenFileList.clear();
+		synchronized (mHiddenFileList) {
+
+			mHiddenFileList.clear();
 		
-		File[] files = mHiddenDir.listFiles();
+			File[] files = mHiddenDir.listFiles();
 		
-		if (files!=null) {
+			if (files!=null) {
 			
-			for (File file: files) {
+				for (File file: files) {
 			
-				String fileName = file.getName();
-				// Files are stored under an encoded name: the restore path with '/' replaced by
-				// '$', then the file name, then the four-character ".afm" suffix. For example,
-				// "$sdcard$DCIM$a.jpg.afm" decodes to the path "/sdcard/DCIM/" and the name
-				// "a.jpg".
-				String fileToPath = fileName.substring(0, fileName.lastIndexOf("$")+1).replace("$", "/");;
-				fileName = fileName.substring(fileName.lastIndexOf("$")+1, fileName.length()-4);
-				// While the screen is shown, each hidden file carries its plain name. onPause()
-				// renames it back to the encoded form, so every entry found here must end in
-				// ".afm".
-				file.renameTo(new File(mHiddenDir, fileName));
-				String fileExtension = fileName.substring(fileName.lastIndexOf(".")+1);
+					String fileName = file.getName();
+					// Files are stored under an encoded name: the restore path with '/' replaced by
+					// '$', then the file name, then the four-character ".afm" suffix. For example,
+					// "$sdcard$DCIM$a.jpg.afm" decodes to the path "/sdcard/DCIM/" and the name
+					// "a.jpg".
+					String fileToPath = fileName.substring(0, fileName.lastIndexOf("$")+1).replace("$", "/");;
+					// A name without the ".afm" suffix is shown as it is; onPause() gives it the encoded
+					// form, with no path, so it is restored to /sdcard/.
+					if (fileName.endsWith(".afm")) fileName = fileName.substring(fileName.lastIndexOf("$")+1, fileName.length()-4);
+					String fileExtension = fileName.substring(fileName.lastIndexOf(".")+1);
 	
-				int imageId;
+					int imageId;
 				
-				if (checkFileType(fileName, getResources().getStringArray(R.array.imageExtensions)))
-					imageId = R.drawable.file_image;
-				else if (checkFileType(fileName, getResources().getStringArray(R.array.webExtensions)))
-					imageId = R.drawable.file_web;
-				else if (checkFileType(fileName, getResources().getStringArray(R.array.packExtensions)))
-					imageId = R.drawable.file_pack;
-				else if (checkFileType(fileName, getResources().getStringArray(R.array.audioExtensions)))
-					imageId = R.drawable.file_audio;
-				else if (checkFileType(fileName, getResources().getStringArray(R.array.videoExtensions)))
-					imageId = R.drawable.file_video;
-				else if (fileExtension.toLowerCase().equals("pdf"))
-					imageId = R.drawable.file_pdf;
-				else if (fileExtension.toLowerCase().equals("apk"))
-					imageId = R.drawable.file_apk;
-				else
-					imageId = R.drawable.file_text;
+					if (checkFileType(fileName, getResources().getStringArray(R.array.imageExtensions)))
+						imageId = R.drawable.file_image;
+					else if (checkFileType(fileName, getResources().getStringArray(R.array.webExtensions)))
+						imageId = R.drawable.file_web;
+					else if (checkFileType(fileName, getResources().getStringArray(R.array.packExtensions)))
+						imageId = R.drawable.file_pack;
+					else if (checkFileType(fileName, getResources().getStringArray(R.array.audioExtensions)))
+						imageId = R.drawable.file_audio;
+					else if (checkFileType(fileName, getResources().getStringArray(R.array.videoExtensions)))
+						imageId = R.drawable.file_video;
+					else if (fileExtension.toLowerCase().equals("pdf"))
+						imageId = R.drawable.file_pdf;
+					else if (fileExtension.toLowerCase().equals("apk"))
+						imageId = R.drawable.file_apk;
+					else
+						imageId = R.drawable.file_text;
 				
-				HashMap<String,Object> fileRow = new HashMap<String,Object>();;
-				fileRow.put("file_icon", imageId);
-				fileRow.put("file_name", fileName);
-				fileRow.put("key_unhide_path", fileToPath);
-				fileRow.put("file_extension", fileExtension);
-				fileRow.put("file_checked", false);
+					HashMap<String,Object> fileRow = new HashMap<String,Object>();;
+					fileRow.put("file_icon", imageId);
+					fileRow.put("file_name", fileName);
+					fileRow.put("key_unhide_path", fileToPath);
+					// The file keeps its encoded name on disk, so files of the same name from different
+					// folders stay apart.
+					fileRow.put("hidden_name", file.getName());
+					fileRow.put("file_extension", fileExtension);
+					fileRow.put("file_checked", false);
 	
-				mHiddenFileList.add(fileRow);
+					mHiddenFileList.add(fileRow);
 			
-				mHiddenFileListAdapter.notifyDataSetChanged();
+					mHiddenFileListAdapter.notifyDataSetChanged();
 				
+				}
+			
 			}
-			
+		
+			Collections.sort(mHiddenFileList, new Comparator<HashMap<String,Object>>() {
+				@Override
+				public int compare(HashMap<String,Object> m1, HashMap<String,Object> m2) {
+					String s1 = m1.get("file_name").toString();
+					String s2 = m2.get("file_name").toString();
+					return s1.toLowerCase().compareTo(s2.toLowerCase());
+				}
+			});
+		
 		}
-		
-		Collections.sort(mHiddenFileList, new Comparator<HashMap<String,Object>>() {
-			@Override
-			public int compare(HashMap<String,Object> m1, HashMap<String,Object> m2) {
-				String s1 = m1.get("file_name").toString();
-				String s2 = m2.get("file_name").toString();
-				return s1.toLowerCase().compareTo(s2.toLowerCase());
-			}
-		});
 		
 		mHiddenFileListAdapter.notifyDataSetChanged();
 		
-		mCreateThumbnailsTaskRef = new WeakReference<CreateThumbnailsTask>(new CreateThumbnailsTask());
-		mCreateThumbnailsTaskRef.get().execute();
+		CreateThumbnailsTask task = new CreateThumbnailsTask();
+		mCreateThumbnailsTaskRef = new WeakReference<CreateThumbnailsTask>(task);
+		task.execute();
 		
 		setListViewAnimation(mHiddenFileListView);
 		
@@ -332,7 +340,7 @@ public class HiddenFileListActivity extends Activity {
 		
 					if (checkFileType(strFileName, getResources().getStringArray(R.array.imageExtensions))) {
 						
-						Drawable imageThumbnail = createImageThumbnail(mHiddenDir.getAbsolutePath() + "/" + strFileName);
+						Drawable imageThumbnail = createImageThumbnail(mHiddenDir.getAbsolutePath() + "/" + fileRow.get("hidden_name"));
 						// This replaces the Integer resource id with a Drawable, which the
 						// ViewBinder in onCreate() draws.
 						fileRow.put("file_icon", imageThumbnail);

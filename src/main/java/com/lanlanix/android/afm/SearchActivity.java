@@ -189,11 +189,11 @@ public class SearchActivity extends Activity {
 	    				continue;
 	    			}
 	    			
-	    			// With directories included, the keyword is matched against the whole path, so
-	    			// every entry under a matching folder matches. Otherwise only plain files
-	    			// whose name contains it are kept.
+	    			// With directories included, the keyword is matched against the path below the
+	    			// starting folder, so every entry under a matching folder matches. Otherwise only
+	    			// plain files whose name contains it are kept.
 	    			if (isIncludeDirectory) {
-	    				if (filePath.contains(mSearchKeyword)) {
+	    				if (filePath.substring(mCurrPath.length()).contains(mSearchKeyword)) {
 	    					result.add(entry.getAbsolutePath());
 	    				}
 	    			} else {

@@ -203,7 +203,7 @@ public class SearchResultActivity extends Activity{
 
 						if (f.isDirectory()){
 							tempFileIcon = R.drawable.afm_medium;
-							if (f.canRead()) 
+							if (f.canRead() && f.listFiles() != null) 
 								tempFileSize = f.listFiles().length + " Файлов и папок";
 							else 
 								tempFileSize = "Неизвестно";

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +111,20 @@ public class AppListActivityTest {
 		assertEquals(List.of("true", "true", "true"), column("app_checked"));
 		((CheckBox) act.findViewById(R.id.cb_select_all)).setChecked(false);
 		assertEquals(List.of("false", "false", "false"), column("app_checked"));
+	}
+
+	@Test
+	public void overlappingLoadsListEachAppOnce() throws Exception {
+		install("com.example.a", "alpha", "1.0", 10, 3);
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		act = Robolectric.buildActivity(AppListActivity.class).setup().get();
+		ToggleButton toggle = (ToggleButton) act.findViewById(R.id.tb_install_backup);
+		toggle.setChecked(false);
+		toggle.setChecked(true);
+		for (Runnable load : loads) load.run();
+		Ui.idle();
+		assertEquals(List.of("alpha"), column("app_name"));
 	}
 
 	@Test

@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverActivityTest {
 
+	ActivityController<CoverActivity> screen;
 	CoverActivity cover;
 
 	@Before
@@ -33,7 +35,8 @@ public class CoverActivityTest {
 	}
 
 	void start() {
-		cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+		screen = Robolectric.buildActivity(CoverActivity.class).setup();
+		cover = screen.get();
 	}
 
 	void click(int id) {
@@ -82,6 +85,11 @@ public class CoverActivityTest {
 		click(R.id.tv_gallery);
 		assertNull(Ui.started());
 		assertEquals(Ui.string(R.string.prepare_sdcard_first), Ui.toast());
+
+		Ui.device();
+		screen.pause().resume();
+		click(R.id.tv_gallery);
+		assertEquals("/sdcard/DCIM", Ui.started().getStringExtra("bundle_path"));
 	}
 
 	@Test

@@ -207,6 +207,7 @@ public class FileListActivityTest {
 		assertEquals("old b", Ui.read(new File(dst, "b")));
 		assertEquals("new c", Ui.read(new File(dst, "c")));
 		assertEquals("new d", Ui.read(new File(dst, "d")));
+		assertEquals(0, Ui.openFiles(root));
 		assertEquals("new a", Ui.read(new File(src, "a")));
 		assertTrue(FileListActivity.mSrcFileList.isEmpty());
 	}
@@ -349,6 +350,7 @@ public class FileListActivityTest {
 			assertEquals(1, archive.size());
 			assertTrue(archive.getEntry("browser/sub/x") != null);
 		}
+		assertEquals(0, Ui.openFiles(root));
 		zip.delete();
 		check("sub", "y");
 		context("y", 8);

@@ -36,6 +36,7 @@ public class HiddenFileListActivityTest {
 	public void tearDown() {
 		Ui.delete(root);
 		Ui.delete(store);
+		new File(Device.SDCARD, "ab").delete();
 	}
 
 	static ActivityController<HiddenFileListActivity> open() {
@@ -80,6 +81,27 @@ public class HiddenFileListActivityTest {
 		open().get().mHiddenFileListView.performItemClick(null, 0, 0);
 		assertEquals("Ошибка файла при смене с невидимого на видимый!", Ui.toast());
 		assertEquals(List.of("a.txt"), names());
+	}
+
+	@Test
+	public void sameNamesFromTwoFoldersAndPlainNames() throws Exception {
+		File one = Ui.dir(root, "one"), two = Ui.dir(root, "two");
+		Ui.text(new File(one, "a.txt"), "1");
+		Ui.text(new File(two, "a.txt"), "2");
+		Ui.context(Ui.browse(one), "a.txt", 10);
+		Ui.context(Ui.browse(two), "a.txt", 10);
+		ListView list = open().get().mHiddenFileListView;
+		assertEquals(List.of("a.txt", "a.txt"), names());
+		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);
+		assertEquals("1", Ui.read(new File(one, "a.txt")));
+		assertEquals("2", Ui.read(new File(two, "a.txt")));
+
+		Ui.text(new File(store, "ab"), "plain");
+		list = open().get().mHiddenFileListView;
+		assertEquals(List.of("ab"), names());
+		list.performItemClick(null, 0, 0);
+		assertEquals("plain", Ui.read(new File(Device.SDCARD, "ab")));
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class SearchActivityTest {
 		tick(R.id.cb_case_insensitive, true);
 		tick(R.id.cb_include_directory, true);
 		assertEquals(paths(song, notes, top, songs, other), results("song"));
+		assertEquals(paths(), results("search"));
 		tick(R.id.cb_include_subdirectory, false);
 		assertEquals(paths(top, songs), results("song"));
 	}

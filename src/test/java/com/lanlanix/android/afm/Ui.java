@@ -21,10 +21,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** What the tests share: the device, the main loop, dialogs, toasts and started activities. */
 final class Ui {
@@ -106,6 +109,19 @@ final class Ui {
 		File dir = new File(parent, name);
 		dir.mkdirs();
 		return dir;
+	}
+
+	/** How many files under dir this process holds open. */
+	static long openFiles(File dir) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(dir.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static String read(File file) throws IOException {
