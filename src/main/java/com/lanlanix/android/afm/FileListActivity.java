@@ -1496,8 +1496,9 @@ public class FileListActivity extends Activity {
 							fileName = file.getName();
 							if (file.isDirectory()) {
 								fileIcon = R.drawable.afm_medium;
-								if (file.canRead() && file.listFiles() != null) {
-									fileSize = new StringBuilder(String.valueOf(file.listFiles().length))
+								File[] children = file.listFiles();
+								if (file.canRead() && children != null) {
+									fileSize = new StringBuilder(String.valueOf(children.length))
 										   .append(" Файлов и папок").toString();
 								} else {
 									fileSize = "Неизвестно";

@@ -203,8 +203,9 @@ public class SearchResultActivity extends Activity{
 
 						if (f.isDirectory()){
 							tempFileIcon = R.drawable.afm_medium;
-							if (f.canRead() && f.listFiles() != null) 
-								tempFileSize = f.listFiles().length + " Файлов и папок";
+							File[] children = f.listFiles();
+							if (f.canRead() && children != null) 
+								tempFileSize = children.length + " Файлов и папок";
 							else 
 								tempFileSize = "Неизвестно";
 
