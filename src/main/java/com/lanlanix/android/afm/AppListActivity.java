@@ -49,12 +49,12 @@ import java.util.List;
 public class AppListActivity extends Activity {
 
     // Sort orders selectable in the sort dialog
-    final static int SORT_BY_NAME = 24;
-    final static int SORT_BY_NAME_REV = 25;
-    final static int SORT_BY_SIZE = 26;
-    final static int SORT_BY_SIZE_REV = 27;
-    final static int SORT_BY_DATE = 28;
-    final static int SORT_BY_DATE_REV = 29;
+    final static int SORT_BY_NAME = Constants.SORT_BY_NAME_ASCE;
+    final static int SORT_BY_NAME_REV = Constants.SORT_BY_NAME_DESC;
+    final static int SORT_BY_SIZE = Constants.SORT_BY_SIZE_ASCE;
+    final static int SORT_BY_SIZE_REV = Constants.SORT_BY_SIZE_DESC;
+    final static int SORT_BY_DATE = Constants.SORT_BY_DATE_ASCE;
+    final static int SORT_BY_DATE_REV = Constants.SORT_BY_DATE_DESC;
 
     ListView mAppListView;
     SimpleAdapter mAppListAdapter;
@@ -236,7 +236,7 @@ public class AppListActivity extends Activity {
         }
         return isHandle;
     }
-    final static int DIALOG_SORT_APP_ID = 2;
+    final static int DIALOG_SORT_APP_ID = Constants.DIALOG_SORT;
 
     @Override
     protected Dialog onCreateDialog(int id) {

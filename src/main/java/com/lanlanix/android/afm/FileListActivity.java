@@ -104,10 +104,10 @@ public class FileListActivity extends Activity {
 	static String mFileNameToRename;
 	static boolean mIsBundleEmpty = false;
 	/**
-	 * Sort code: 24/25 name, 26/27 size, 28/29 date, 30/31 type; the odd code is the reversed
-	 * order.
+	 * One of the Constants.SORT_BY_* codes for name, size, date or type, each ascending or
+	 * descending.
 	 */
-	static int mSortBy = 24;
+	static int mSortBy = Constants.SORT_BY_NAME_ASCE;
 	static File mSrcFile, mDestFile;
 	WeakReference<CreateThumbnailsTask> mCreateThumbnailsTaskRef;
 
@@ -184,11 +184,11 @@ public class FileListActivity extends Activity {
 				if (position >= mFileList.size()) return false; // ignore positions beyond the file list
 				mLongPressedFileId = position;
 				File file = new File(mCurrFile, mFileList.get(position).get("file_name").toString());
-				// Folders and files get different context dialogs, 13 and 14.
+				// Folders and files get different context dialogs.
 				if (file.isDirectory()) {
-					showDialog(13);
+					showDialog(Constants.DIALOG_CONTEXT_DIR);
 				} else {
-					showDialog(14);
+					showDialog(Constants.DIALOG_CONTEXT_FILE);
 				}
 				return true;
 			}
@@ -213,7 +213,7 @@ public class FileListActivity extends Activity {
 		Button buttonEdit = (Button) findViewById(R.id.btn_edit);
 		buttonEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) { showDialog(1); }
+			public void onClick(View v) { showDialog(Constants.DIALOG_EDIT); }
 		});
 		Button buttonBookmark = (Button) findViewById(R.id.btn_bookmark);
 		buttonBookmark.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class FileListActivity extends Activity {
 		Button buttonCreate = (Button) findViewById(R.id.btn_create);
 		buttonCreate.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) { showDialog(6); }
+			public void onClick(View v) { showDialog(Constants.DIALOG_CREATE); }
 		});
 		Button buttonBack = (Button) findViewById(R.id.btn_back);
 		buttonBack.setOnClickListener(new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class FileListActivity extends Activity {
 		Button buttonSort = (Button) findViewById(R.id.btn_sort);
 		buttonSort.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) { showDialog(2); }
+			public void onClick(View v) { showDialog(Constants.DIALOG_SORT); }
 		});
 		Button buttonRefresh = (Button) findViewById(R.id.btn_refresh);
 		buttonRefresh.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +262,7 @@ public class FileListActivity extends Activity {
 		Button buttonHelp = (Button) findViewById(R.id.btn_help);
 		buttonHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View v) { showDialog(5); }
+			public void onClick(View v) { showDialog(Constants.DIALOG_HELP); }
 		});
 		
 		registerForContextMenu(mFileListView);
@@ -311,16 +311,16 @@ public class FileListActivity extends Activity {
 			handled = true;
 			break;
 		case R.id.menu_edit:
-			showDialog(1);
+			showDialog(Constants.DIALOG_EDIT);
 			handled = true;
 			break;
 		case R.id.menu_sort:
-			showDialog(2);
+			showDialog(Constants.DIALOG_SORT);
 			handled = true;
 			break;
 		case R.id.menu_create:
 			if (mCurrFile.canWrite()) {
-				showDialog(6);
+				showDialog(Constants.DIALOG_CREATE);
 			} else {
 				Toast.makeText(this, R.string.insufficient_permission, Toast.LENGTH_SHORT).show();
 			}
@@ -340,7 +340,7 @@ public class FileListActivity extends Activity {
 			handled = true;
 			break;
 		case R.id.menu_help:
-			showDialog(5);
+			showDialog(Constants.DIALOG_HELP);
 			handled = true;
 			break;
 		case R.id.menu_exit:
@@ -393,12 +393,10 @@ public class FileListActivity extends Activity {
 		Dialog dialog = null;
 		LayoutInflater inflater = null;
 		
-		// Dialog ids: 1 edit menu, 2 sort, 5 help, 6 new folder, 7 rename, 9/10/11 overwrite
-		// confirmations for copy, move and rename, 12 delete confirmation, 13/14 folder and file
-		// context menus, 15/16 folder and file details, 19 open as. showDialog builds each one
-		// once per activity and reuses it, so per-use text is set in onPrepareDialog.
+		// showDialog builds each dialog once per activity and reuses it, so per-use text is set
+		// in onPrepareDialog.
 		switch(id) {
-		case 6:
+		case Constants.DIALOG_CREATE:
 			inflater = LayoutInflater.from(this);
 			final View createView = inflater.inflate(R.layout.create, null);
 			dialog = new AlertDialog.Builder(this)
@@ -437,12 +435,12 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(6);
+					dismissDialog(Constants.DIALOG_CREATE);
 				}
 			})
 			.create();
 			break;
-		case 1:
+		case Constants.DIALOG_EDIT:
 			inflater = LayoutInflater.from(this);
 			final View editMenuView = inflater.inflate(R.layout.edit, null);
 			List<HashMap<String, Object>> menuList = new ArrayList<HashMap<String, Object>>();
@@ -480,7 +478,7 @@ public class FileListActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Positions follow the row order of menuList: 0 copy, 1 move, 2 paste, 3
 					// delete, 4 select all.
-					FileListActivity.this.dismissDialog(1);
+					FileListActivity.this.dismissDialog(Constants.DIALOG_EDIT);
 					if (position == 0) { // COPY
 						if (mSelectedFileNumber == 0) {
 							Toast.makeText(FileListActivity.this, 
@@ -548,7 +546,7 @@ public class FileListActivity extends Activity {
 									R.string.insufficient_permission, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						showDialog(12);
+						showDialog(Constants.DIALOG_CONFIRM_DELETE);
 					}
 					if (position == 4) { // SELECT ALL
 						// Posted so it runs after the dialog has been dismissed. Multi-select is
@@ -573,7 +571,7 @@ public class FileListActivity extends Activity {
 			.setView(editMenuView)
 			.create();
 			break;
-		case 13:
+		case Constants.DIALOG_CONTEXT_DIR:
 			inflater = LayoutInflater.from(this);
 			final View dirContextView = inflater.inflate(R.layout.dir_context, null);
 			List<HashMap<String, Object>> dirContextList = new ArrayList<HashMap<String, Object>>();
@@ -627,7 +625,7 @@ public class FileListActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Positions follow dirContextList: 0 copy, 1 move, 2 paste, 3 delete, 4
 					// rename, 5 details, 6 bookmark, 7 zip, 8 shortcut.
-					FileListActivity.this.dismissDialog(13);
+					FileListActivity.this.dismissDialog(Constants.DIALOG_CONTEXT_DIR);
 					File file;
 					if (position == 0) { // COPY
 						mIsCopy = true;
@@ -679,7 +677,7 @@ public class FileListActivity extends Activity {
 							Toast.makeText(FileListActivity.this, R.string.insufficient_permission, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						showDialog(12);
+						showDialog(Constants.DIALOG_CONFIRM_DELETE);
 					}
 					if (position == 4) { // RENAME
 						if (!mCurrFile.canWrite()) {
@@ -687,10 +685,10 @@ public class FileListActivity extends Activity {
 							return;
 						}
 						if (mFileList.size() > mLongPressedFileId)
-							showDialog(7);
+							showDialog(Constants.DIALOG_RENAME);
 					}
 					if (position == 5) { // DETAIL
-						showDialog(15);
+						showDialog(Constants.DIALOG_DIR_DETAIL);
 					}
 					if (position == 6) { // BOOKMARK
 						file = new File(mCurrFile, mFileList.get(mLongPressedFileId).get("file_name").toString());
@@ -726,7 +724,7 @@ public class FileListActivity extends Activity {
 			.setView(dirContextView)
 			.create();
 			break;
-		case 14:
+		case Constants.DIALOG_CONTEXT_FILE:
 			inflater = LayoutInflater.from(this);
 			final View fileContextView = inflater.inflate(R.layout.file_context, null);
 			List<HashMap<String, Object>> fileContextList = new ArrayList<HashMap<String, Object>>();
@@ -788,7 +786,7 @@ public class FileListActivity extends Activity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Positions follow fileContextList: 0 copy through 5 details, then 6 open as,
 					// 7 send, 8 zip, 9 extract, 10 hide.
-					FileListActivity.this.dismissDialog(14);
+					FileListActivity.this.dismissDialog(Constants.DIALOG_CONTEXT_FILE);
 					if (position == 0) { // COPY
 						mIsCopy = true;
 						mSrcFile = mCurrFile;
@@ -836,7 +834,7 @@ public class FileListActivity extends Activity {
 							Toast.makeText(FileListActivity.this, R.string.insufficient_permission, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						showDialog(12);
+						showDialog(Constants.DIALOG_CONFIRM_DELETE);
 					}
 					if (position == 4) { // RENAME
 						if (!mCurrFile.canWrite()) {
@@ -844,13 +842,13 @@ public class FileListActivity extends Activity {
 							return;
 						}
 						if (mFileList.size() > mLongPressedFileId)
-							showDialog(7);
+							showDialog(Constants.DIALOG_RENAME);
 					}
 					if (position == 5) { // DETAIL
-						showDialog(16);
+						showDialog(Constants.DIALOG_FILE_DETAIL);
 					}
 					if (position == 6) { // OPEN AS
-						showDialog(19);
+						showDialog(Constants.DIALOG_OPEN_AS);
 					}
 					if (position == 7) { // SEND TO
 						File file = new File(mCurrFile, mFileList.get(mLongPressedFileId).get("file_name").toString());
@@ -919,7 +917,7 @@ public class FileListActivity extends Activity {
 			.setView(fileContextView)
 			.create();
 			break;
-		case 7:
+		case Constants.DIALOG_RENAME:
 			inflater = LayoutInflater.from(this);
 			final View renameView = inflater.inflate(R.layout.rename, null);
 			if (mFileList.size() > mLongPressedFileId) {
@@ -938,12 +936,12 @@ public class FileListActivity extends Activity {
 					String newFileName = etNewFileName.getText().toString();
 					// check if file is already exist
 					for (HashMap<String, Object> fileRow : mFileList) {
-						// A name already in the listing asks for confirmation (dialog 11) instead
+						// A name already in the listing asks for confirmation (the rename confirmation) instead
 						// of renaming at once.
 						if (fileRow.get("file_name").toString().equals(newFileName)) {
 							mFileNameToRename = newFileName;
-							showDialog(11);
-							FileListActivity.this.dismissDialog(7);
+							showDialog(Constants.DIALOG_CONFIRM_RENAME);
+							FileListActivity.this.dismissDialog(Constants.DIALOG_RENAME);
 							return;
 						}
 					}
@@ -965,12 +963,12 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(7);
+					dismissDialog(Constants.DIALOG_RENAME);
 				}
 			})
 			.create();
 			break;
-		case 11:
+		case Constants.DIALOG_CONFIRM_RENAME:
 			// The empty message keeps the message view in the dialog, so onPrepareDialog can set
 			// the text later.
 			dialog = new AlertDialog.Builder(this)
@@ -1001,12 +999,12 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(11);
+					dismissDialog(Constants.DIALOG_CONFIRM_RENAME);
 				}
 			})
 			.create();
 			break;
-		case 9:
+		case Constants.DIALOG_CONFIRM_COPY:
 			dialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("Подтверждение копирования")
@@ -1015,7 +1013,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(9);
+					dismissDialog(Constants.DIALOG_CONFIRM_COPY);
 					// Overwrite keeps the file in mSrcFileList and drops it only from the clash
 					// list, so the copy replaces the existing target. Remaining clashes are asked
 					// about one at a time from the end of the list. The 600 ms pause lets the
@@ -1026,7 +1024,7 @@ public class FileListActivity extends Activity {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								showDialog(9);
+								showDialog(Constants.DIALOG_CONFIRM_COPY);
 							}
 						}, 600);
 					} else {
@@ -1038,7 +1036,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(9);
+					dismissDialog(Constants.DIALOG_CONFIRM_COPY);
 					// Skip all removes every clashing file from the clipboard and copies the rest.
 					mSrcFileList.removeAll(mRepeatedFileList);
 					CopyTask copyFileTask = new CopyTask();
@@ -1048,7 +1046,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(9);
+					dismissDialog(Constants.DIALOG_CONFIRM_COPY);
 					// Skip removes this one file from both lists, so it is neither asked about
 					// again nor copied.
 					mSrcFileList.remove(mFileToOverwrite);
@@ -1058,7 +1056,7 @@ public class FileListActivity extends Activity {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								showDialog(9);
+								showDialog(Constants.DIALOG_CONFIRM_COPY);
 							}
 						}, 600);
 					} else {
@@ -1068,7 +1066,7 @@ public class FileListActivity extends Activity {
 				}
 			}).create();
 			break;
-		case 10:
+		case Constants.DIALOG_CONFIRM_MOVE:
 			dialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("Подтверждение перемещения")
@@ -1077,7 +1075,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(10);
+					dismissDialog(Constants.DIALOG_CONFIRM_MOVE);
 					// Same walk as the copy confirmation, but it ends in doMoveSelectedFile
 					// instead of a CopyTask.
 					mRepeatedFileList.remove(mFileToOverwrite);
@@ -1086,7 +1084,7 @@ public class FileListActivity extends Activity {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								showDialog(10);
+								showDialog(Constants.DIALOG_CONFIRM_MOVE);
 							}
 						}, 600);
 					} else {
@@ -1097,7 +1095,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(10);
+					dismissDialog(Constants.DIALOG_CONFIRM_MOVE);
 					mSrcFileList.removeAll(mRepeatedFileList);
 					doMoveSelectedFile();
 				}
@@ -1105,7 +1103,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(10);
+					dismissDialog(Constants.DIALOG_CONFIRM_MOVE);
 					mSrcFileList.remove(mFileToOverwrite);
 					mRepeatedFileList.remove(mFileToOverwrite);
 					if (mRepeatedFileList.size() > 0) {
@@ -1113,7 +1111,7 @@ public class FileListActivity extends Activity {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
-								showDialog(10);
+								showDialog(Constants.DIALOG_CONFIRM_MOVE);
 							}
 						}, 600);
 					} else {
@@ -1122,7 +1120,7 @@ public class FileListActivity extends Activity {
 				}
 			}).create();
 			break;
-		case 12:
+		case Constants.DIALOG_CONFIRM_DELETE:
 			dialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
 			.setTitle("Подтверждение удаления")
@@ -1131,7 +1129,7 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					FileListActivity.this.dismissDialog(12);
+					FileListActivity.this.dismissDialog(Constants.DIALOG_CONFIRM_DELETE);
 					// Works on the checked rows in multi-select mode, otherwise on the
 					// long-pressed row.
 					deleteSelectedFile(mLongPressedFileId);
@@ -1140,11 +1138,11 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(12);
+					dismissDialog(Constants.DIALOG_CONFIRM_DELETE);
 				}
 			}).create();
 			break;
-		case 2:
+		case Constants.DIALOG_SORT:
 			inflater = LayoutInflater.from(this);
 			final View sortView = inflater.inflate(R.layout.sort, null);
 			List<HashMap<String, Object>> sortList = new ArrayList<HashMap<String, Object>>();
@@ -1179,32 +1177,32 @@ public class FileListActivity extends Activity {
 					Handler handler = new Handler();
 					handler.post(new Runnable() {
 						public void run() {
-							FileListActivity.this.dismissDialog(2);
+							FileListActivity.this.dismissDialog(Constants.DIALOG_SORT);
 							if (position == 0) { // SORT BY NAME
 								// Picking the current key again flips between ascending and
 								// descending; picking another key starts ascending.
-								if (mSortBy == 24)
-									mSortBy = 25;
+								if (mSortBy == Constants.SORT_BY_NAME_ASCE)
+									mSortBy = Constants.SORT_BY_NAME_DESC;
 								else
-									mSortBy = 24;
+									mSortBy = Constants.SORT_BY_NAME_ASCE;
 							}
 							if (position == 1) { // SORT BY DATE
-								if (mSortBy == 28)
-									mSortBy = 29;
+								if (mSortBy == Constants.SORT_BY_DATE_ASCE)
+									mSortBy = Constants.SORT_BY_DATE_DESC;
 								else
-									mSortBy = 28;
+									mSortBy = Constants.SORT_BY_DATE_ASCE;
 							}
 							if (position == 2) { // SORT BY SIZE
-								if (mSortBy == 26)
-									mSortBy = 27;
+								if (mSortBy == Constants.SORT_BY_SIZE_ASCE)
+									mSortBy = Constants.SORT_BY_SIZE_DESC;
 								else
-									mSortBy = 26;
+									mSortBy = Constants.SORT_BY_SIZE_ASCE;
 							}
 							if (position == 3) { // SORT BY TYPE
-								if (mSortBy == 30)
-									mSortBy = 31;
+								if (mSortBy == Constants.SORT_BY_TYPE_ASCE)
+									mSortBy = Constants.SORT_BY_TYPE_DESC;
 								else
-									mSortBy = 30;
+									mSortBy = Constants.SORT_BY_TYPE_ASCE;
 							}
 							sortFiles();
 							mFileListAdapter.notifyDataSetChanged();
@@ -1216,7 +1214,7 @@ public class FileListActivity extends Activity {
 			.setView(sortView)
 			.create();
 			break;
-		case 5:
+		case Constants.DIALOG_HELP:
 			inflater = LayoutInflater.from(this);
 			final View helpView = inflater.inflate(R.layout.help, null);
 			dialog = new AlertDialog.Builder(this)
@@ -1224,7 +1222,7 @@ public class FileListActivity extends Activity {
 			.setView(helpView)
 			.create();
 			break;
-		case 15:
+		case Constants.DIALOG_DIR_DETAIL:
 			dialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle("Свойства каталога")
@@ -1233,11 +1231,11 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(15);
+					dismissDialog(Constants.DIALOG_DIR_DETAIL);
 				}
 			}).create();
 			break;
-		case 16:
+		case Constants.DIALOG_FILE_DETAIL:
 			dialog = new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_info)
 			.setTitle("Свойства файла")
@@ -1246,12 +1244,12 @@ public class FileListActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					dismissDialog(16);
+					dismissDialog(Constants.DIALOG_FILE_DETAIL);
 				}
 			})
 			.create();
 			break;
-		case 19:
+		case Constants.DIALOG_OPEN_AS:
 			inflater = LayoutInflater.from(this);
 			final View openAsView = inflater.inflate(R.layout.open_as, null);
 			List<HashMap<String, Object>> openAsList = new ArrayList<HashMap<String, Object>>();
@@ -1283,7 +1281,7 @@ public class FileListActivity extends Activity {
 			listOpenAs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					FileListActivity.this.dismissDialog(19);
+					FileListActivity.this.dismissDialog(Constants.DIALOG_OPEN_AS);
 					File selectedFile = new File(mCurrFile, mFileList.get(mLongPressedFileId).get("file_name").toString());	
 					Intent viewIntent = new Intent();
 					viewIntent.setAction(Intent.ACTION_VIEW);
@@ -1322,7 +1320,7 @@ public class FileListActivity extends Activity {
 	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 7) {
+		if (id == Constants.DIALOG_RENAME) {
 			AlertDialog renameDialog = (AlertDialog) dialog;
 			// Set here as well because the rename dialog is built once and reused for every later
 			// file.
@@ -1330,7 +1328,7 @@ public class FileListActivity extends Activity {
 			if (mFileList.size() > mLongPressedFileId)
 				etNewFileName.setText(mFileList.get(mLongPressedFileId).get("file_name").toString());
 		}
-		if (id == 9) {
+		if (id == Constants.DIALOG_CONFIRM_COPY) {
 			StringBuffer confirmCopyMsg = new StringBuffer();
 			confirmCopyMsg.append(getString(R.string.the_file_name))
 						  .append(" ")
@@ -1340,7 +1338,7 @@ public class FileListActivity extends Activity {
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			alertDialog.setMessage(confirmCopyMsg);
 		}
-		if (id == 10) {
+		if (id == Constants.DIALOG_CONFIRM_MOVE) {
 			StringBuffer confirmMoveMsg = new StringBuffer();
 			confirmMoveMsg.append(getString(R.string.the_file_name))
 						  .append(" ")
@@ -1350,7 +1348,7 @@ public class FileListActivity extends Activity {
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			alertDialog.setMessage(confirmMoveMsg);
 		}
-		if (id == 11) {
+		if (id == Constants.DIALOG_CONFIRM_RENAME) {
 			StringBuffer confirmRenameMsg = new StringBuffer();
 			confirmRenameMsg.append(getString(R.string.the_file_name))
 						  	.append(" ")
@@ -1360,7 +1358,7 @@ public class FileListActivity extends Activity {
 			AlertDialog alertDialog = (AlertDialog) dialog;
 			alertDialog.setMessage(confirmRenameMsg);
 		}
-		if (id == 12) {
+		if (id == Constants.DIALOG_CONFIRM_DELETE) {
 			StringBuffer msg = new StringBuffer(
 					"Вы дествительно уверены что хотите удалить эти файлы: ");
 			if (!mIsMultiSelect) {
@@ -1377,7 +1375,7 @@ public class FileListActivity extends Activity {
 			AlertDialog confirmDeleteDialog = (AlertDialog) dialog;
 			confirmDeleteDialog.setMessage(msg);
 		}
-		if (id == 15) {
+		if (id == Constants.DIALOG_DIR_DETAIL) {
 			final AlertDialog dirDetailDialog = (AlertDialog) dialog;
 			Handler handler = new Handler();
 			// Filled in after onPrepareDialog returns. sizeOfDirectory walks the whole tree on the
@@ -1410,7 +1408,7 @@ public class FileListActivity extends Activity {
 				}
 			});
 		}
-		if (id == 16) {
+		if (id == Constants.DIALOG_FILE_DETAIL) {
 			if (mFileList.size() > mLongPressedFileId) {
 				StringBuffer fileInfo = new StringBuffer("");
 				HashMap<String, Object> fileRow = mFileList.get(mLongPressedFileId);
@@ -1565,11 +1563,11 @@ public class FileListActivity extends Activity {
 	
 	void sortFiles() {
 		// sort by name
-		if (mSortBy == 24 || mSortBy == 25) {
+		if (mSortBy == Constants.SORT_BY_NAME_ASCE || mSortBy == Constants.SORT_BY_NAME_DESC) {
 			// Names get a "D" prefix for folders and "F" for files, so folders sort before files
 			// in ascending order. For example, folder "Music" becomes "dmusic" and "a.txt" becomes
-			// "fa.txt" after lowercasing. Code 25 reverses the whole comparison, so files then
-			// come first.
+			// "fa.txt" after lowercasing. The descending code reverses the whole comparison, so
+			// files then come first.
 			Collections.sort(mFileList, new Comparator<HashMap<String, Object>>() {
 				@Override
 				public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
@@ -1587,7 +1585,7 @@ public class FileListActivity extends Activity {
 					} else {
 						name2 = "F" + name2;
 					}
-					return mSortBy == 25 ? 
+					return mSortBy == Constants.SORT_BY_NAME_DESC ? 
 							name2.toLowerCase().compareTo(name1.toLowerCase()) :
 							name1.toLowerCase().compareTo(name2.toLowerCase());
 				}
@@ -1595,7 +1593,7 @@ public class FileListActivity extends Activity {
 		}
 		
 		// sort by date
-		if (mSortBy == 28 || mSortBy == 29) {
+		if (mSortBy == Constants.SORT_BY_DATE_ASCE || mSortBy == Constants.SORT_BY_DATE_DESC) {
 			// The date is parsed back from the row text, so ordering has minute precision. Rows
 			// that fail to parse compare as equal.
 			final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm");
@@ -1604,7 +1602,7 @@ public class FileListActivity extends Activity {
 				public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
 					int compare = 0;
 					try {
-						if (mSortBy == 29) {
+						if (mSortBy == Constants.SORT_BY_DATE_DESC) {
 							compare = sdf.parse(m2.get("file_last_modified").toString())
 										 .compareTo(sdf.parse(m1.get("file_last_modified").toString()));
 						} else {
@@ -1620,7 +1618,7 @@ public class FileListActivity extends Activity {
 		}
 		
 		// sort by size
-		if (mSortBy == 26 || mSortBy == 27) {
+		if (mSortBy == Constants.SORT_BY_SIZE_ASCE || mSortBy == Constants.SORT_BY_SIZE_DESC) {
 			Collections.sort(mFileList, new Comparator<HashMap<String, Object>>() {
 				@Override
 				public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
@@ -1657,19 +1655,19 @@ public class FileListActivity extends Activity {
 								formatedFileSize2.substring(
 										0, formatedFileSize2.length() - 1)) * 100 / 100);
 					}
-					return mSortBy == 27 ? Long.compare(size2, size1) : Long.compare(size1, size2);
+					return mSortBy == Constants.SORT_BY_SIZE_DESC ? Long.compare(size2, size1) : Long.compare(size1, size2);
 				}
 			});
 		}
 		
 		// sort by type
-		if (mSortBy == 30 || mSortBy == 31) {
+		if (mSortBy == Constants.SORT_BY_TYPE_ASCE || mSortBy == Constants.SORT_BY_TYPE_DESC) {
 			Collections.sort(mFileList, new Comparator<HashMap<String, Object>>() {
 				@Override
 				public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
 					// Folders carry the extension "0A0" (see populate), which sorts before
 					// extensions starting with a letter.
-					return mSortBy == 31 ? 
+					return mSortBy == Constants.SORT_BY_TYPE_DESC ? 
 							m2.get("file_extension").toString().compareTo(m1.get("file_extension").toString()) :
 							m1.get("file_extension").toString().compareTo(m2.get("file_extension").toString());
 				}
@@ -1949,7 +1947,7 @@ public class FileListActivity extends Activity {
 		if (mRepeatedFileList.size() > 0) {
 			mFileToOverwrite = mRepeatedFileList.get(mRepeatedFileList.size() - 1);
 			if (mFileToOverwrite != null) {
-				showDialog(9);
+				showDialog(Constants.DIALOG_CONFIRM_COPY);
 			}
 		} else {
 			CopyTask copyFileTask = new CopyTask();
@@ -1960,7 +1958,7 @@ public class FileListActivity extends Activity {
 	void prepareMoveSelectedFile() {
 		// check if file is already exist in destination directory
 		String[] fileNameArrayOfDestDir = mDestFile.list();
-	 	// Same clash check as for copying, leading to dialog 10 or straight to the move.
+	 	// Same clash check as for copying, leading to the move confirmation or straight to the move.
 	 	for (File file : mSrcFileList) {
 			for (String fileName : fileNameArrayOfDestDir) {
 				if (fileName.equals(file.getName())) {
@@ -1971,7 +1969,7 @@ public class FileListActivity extends Activity {
 		if (mRepeatedFileList.size() > 0) {
 			mFileToOverwrite = mRepeatedFileList.get(mRepeatedFileList.size() - 1);
 			if (mFileToOverwrite != null) {
-				showDialog(10);
+				showDialog(Constants.DIALOG_CONFIRM_MOVE);
 			}
 		} else {
 			doMoveSelectedFile();

@@ -115,7 +115,7 @@ public class SearchResultActivity extends Activity{
 		populate();
 	}
 
-	static final int DIALOG_FILE_OPTIONS = 122;
+	static final int DIALOG_FILE_OPTIONS = Constants.DIALOG_SEARCH_RESULT_OPTION;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
