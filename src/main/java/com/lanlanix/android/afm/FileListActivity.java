@@ -2312,14 +2312,14 @@ public class FileListActivity extends Activity {
 			browseTo(mCurrFile);
 		}
 		
-		void zipFile(String srcZipFile, String destDirPath) {
+		void zipFile(String srcDirPath, String destZipPath) {
 			FileOutputStream fos = null;
 			try{    
-				fos = new FileOutputStream(destDirPath);            
+				fos = new FileOutputStream(destZipPath);            
 			    ZipOutputStream zos = new ZipOutputStream(fos);                       
 			    // Entry names start with the current folder's name: a selected "Camera" folder in
 			    // /sdcard/DCIM yields entries like "DCIM/Camera/x.jpg".
-			    addDirToZip("", srcZipFile, zos);   
+			    addDirToZip("", srcDirPath, zos);   
 			    zos.flush();
 			    // Closing the ZipOutputStream writes the archive's central directory; before that
 			    // the file is not a readable zip.
@@ -2331,7 +2331,7 @@ public class FileListActivity extends Activity {
 						fos.close();
 					} catch (IOException ioe) {
 					}
-					new File(destDirPath).delete();
+					new File(destZipPath).delete();
 				}
 				runOnUiThread(new Runnable() {
 					@Override
@@ -2369,12 +2369,12 @@ public class FileListActivity extends Activity {
 			} else {
 				// Below the current folder every child is added, and folders recurse through
 				// addFileToZip.
-				for (String filePath : folder.list()) { 
+				for (String fileName : folder.list()) { 
 					if(parentPath.equals("")) {
-						addFileToZip(folder.getName(), srcDirPath + "/" + filePath, zos);
+						addFileToZip(folder.getName(), srcDirPath + "/" + fileName, zos);
 					}
 					else {
-						addFileToZip(parentPath + "/" + folder.getName(), srcDirPath + "/" + filePath, zos); 
+						addFileToZip(parentPath + "/" + folder.getName(), srcDirPath + "/" + fileName, zos); 
 					}	
 				}
 			}
@@ -2382,20 +2382,19 @@ public class FileListActivity extends Activity {
 		
 		void addFileToZip(String parentPath, String srcFilePath, ZipOutputStream zos)throws Exception  
 		{
-			File folder = new File(srcFilePath);
+			File file = new File(srcFilePath);
 			if (!getPackageName().equals("com.lanlanix.android.afm")) {
 				throw new InternalError();
 			}
-			if (folder.isDirectory()) {
+			if (file.isDirectory()) {
 				addDirToZip(parentPath, srcFilePath, zos);
 				} else {      
 					long transferredCount = 0;
 					// The bar restarts for each file, with the file length as its maximum.
-					zipProgressDialog.setMax((int) folder.length());
-					final File srcFile = folder;
+					zipProgressDialog.setMax((int) file.length());
 					runOnUiThread(new Runnable() {
 						public void run() {
-							zipProgressDialog.setMessage("Сжатие " + srcFile.getName());
+							zipProgressDialog.setMessage("Сжатие " + file.getName());
 						}
 					});
 					byte[] buffer = new byte[32768];  
@@ -2403,7 +2402,7 @@ public class FileListActivity extends Activity {
 					// The entry path is the parent path plus the file name. Reading stops at the
 					// first read that returns 0 or -1.
 					try {
-						zos.putNextEntry(new ZipEntry(parentPath + "/" + folder.getName()));
+						zos.putNextEntry(new ZipEntry(parentPath + "/" + file.getName()));
 						while(true) {
 							int len = fis.read(buffer);
 							if(len > 0) {

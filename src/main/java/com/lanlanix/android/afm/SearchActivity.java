@@ -52,7 +52,7 @@ public class SearchActivity extends Activity {
      * search.
      */
     class SearchTask extends AsyncTask<Void, String, Void> {
-    	ProgressDialog sSearchDialog;
+    	ProgressDialog searchDialog;
     	
     	boolean isIncludeDirectory = false;
     	boolean isIncludeSubdirectory = true;
@@ -90,13 +90,13 @@ public class SearchActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-			sSearchDialog = new ProgressDialog(SearchActivity.this);
-			sSearchDialog.setTitle("Поиск...");
-			sSearchDialog.setIndeterminate(true);
+			searchDialog = new ProgressDialog(SearchActivity.this);
+			searchDialog.setTitle("Поиск...");
+			searchDialog.setIndeterminate(true);
 			// The dialog cannot be dismissed, so the user has no way to leave this screen until
 			// the walk ends.
-			sSearchDialog.setCancelable(false);
-			sSearchDialog.show();
+			searchDialog.setCancelable(false);
+			searchDialog.show();
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -111,11 +111,11 @@ public class SearchActivity extends Activity {
 		}
 		@Override
 		protected void onProgressUpdate(String... values) {
-			sSearchDialog.setMessage(values[0]);
+			searchDialog.setMessage(values[0]);
 		}
 		@Override
 		protected void onPostExecute(Void result) {
-			sSearchDialog.dismiss();
+			searchDialog.dismiss();
 			
 			// Copied into a String array so the results can travel as an Intent extra under
 			// "bundle_search_result".

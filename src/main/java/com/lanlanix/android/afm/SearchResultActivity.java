@@ -124,8 +124,8 @@ public class SearchResultActivity extends Activity{
 		switch(id) {
 			case DIALOG_FILE_OPTIONS:
 				final CharSequence[] items = { "Открыть файл", "Открыть Каталог"};
-				AlertDialog.Builder builder_main = new AlertDialog.Builder(this);
-				builder_main.setItems(items, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 						dialog.dismiss();
 						// Rows line up with list positions, so the path is read back from the row
@@ -154,7 +154,7 @@ public class SearchResultActivity extends Activity{
 						}
 					}
 				});
-				d = builder_main.create();
+				d = builder.create();
 			break;
 
 		default:
@@ -165,12 +165,12 @@ public class SearchResultActivity extends Activity{
 	}
 
 	void openFile(File file){
-		Intent myIntent = new Intent();
-		myIntent.setAction(android.content.Intent.ACTION_VIEW);
-		myIntent.setDataAndType(Uri.fromFile(file), getFileMimeType(file));
+		Intent intent = new Intent();
+		intent.setAction(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(file), getFileMimeType(file));
 		try {
-			startActivity(myIntent);
-		} catch (android.content.ActivityNotFoundException e) {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getApplicationContext(), "Тип файла не найден!",Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -239,14 +239,14 @@ public class SearchResultActivity extends Activity{
 							}
 						}
 						tempFileLastModified = getFileLastModified(f.lastModified());
-						HashMap<String, Object> temp = new HashMap<String, Object>();
-						temp.put("file_icon", tempFileIcon);
-						temp.put("file_name",tempFileLongPath);
-						temp.put("file_size", tempFileSize);
-						temp.put("file_last_modified", tempFileLastModified);
-						temp.put("file_permission", tempFilePermission);
-						temp.put("file_extension", tempExtension);
-						mSearchResultList.add(temp);
+						HashMap<String, Object> fileRow = new HashMap<String, Object>();
+						fileRow.put("file_icon", tempFileIcon);
+						fileRow.put("file_name",tempFileLongPath);
+						fileRow.put("file_size", tempFileSize);
+						fileRow.put("file_last_modified", tempFileLastModified);
+						fileRow.put("file_permission", tempFilePermission);
+						fileRow.put("file_extension", tempExtension);
+						mSearchResultList.add(fileRow);
 						mSearchResultListAdapter.notifyDataSetChanged();
 					}
 				}
@@ -264,36 +264,36 @@ public class SearchResultActivity extends Activity{
 	 * readable, writable file gives " | -rw".
 	 */
 	String getFilePermission(boolean isDir, boolean isReadable, boolean isWritable){
-		String Permission = "-";
-		if (isDir) Permission = "d";
+		String permission = "-";
+		if (isDir) permission = "d";
 
 		if (isReadable)
-			Permission = Permission + "r";
+			permission = permission + "r";
 		else
-			Permission = Permission + "-";
+			permission = permission + "-";
 
 		if (isWritable)
-			Permission = Permission + "w";
+			permission = permission + "w";
 		else
-			Permission = Permission + "-";
+			permission = permission + "-";
 
-		return " | "+Permission;
+		return " | "+permission;
 
 	}
 
 	/**
-	 * Despite the parameter name, this takes a path or file name and tests its lowercased end
-	 * against each entry as given. Entries must be lowercase to match.
+	 * Takes a path or file name and tests its lowercased end against each entry as given. Entries
+	 * must be lowercase to match.
 	 */
-	boolean checkFileType(String fileExtension, String[] typeArray){
-		boolean type = false;
+	boolean checkFileType(String fileName, String[] fileExtensions){
+		boolean isFoundType = false;
 
-		for (String x : typeArray)
-			if (fileExtension.toLowerCase().endsWith(x)) {
-				type = true;
+		for (String fileExtension : fileExtensions)
+			if (fileName.toLowerCase().endsWith(fileExtension)) {
+				isFoundType = true;
 				break;
 			}
-		return type;
+		return isFoundType;
 	}
 
 	String getFileLastModified(long t){
@@ -360,8 +360,8 @@ public class SearchResultActivity extends Activity{
 					HashMap<String, Object> item = mSearchResultList.get(i);
 					String path = item.get("file_name").toString();
 					if (checkFileType(path, getResources().getStringArray(R.array.imageExtensions))) {
-						Drawable appIcon = createImageThumbnail(path);
-						item.put("file_icon", appIcon);
+						Drawable imageThumbnail = createImageThumbnail(path);
+						item.put("file_icon", imageThumbnail);
 					}
 					// Cancellation is checked after each row through the shared reference, so a
 					// pass stops soon after populate() cancels it.
@@ -397,7 +397,7 @@ public class SearchResultActivity extends Activity{
 		}
 
 		Drawable createImageThumbnail(String path) {
-			Drawable appIcon = getResources().getDrawable(R.drawable.file_image);
+			Drawable imageThumbnail = getResources().getDrawable(R.drawable.file_image);
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// The first pass reads only the image size and allocates no pixels.
@@ -419,9 +419,9 @@ public class SearchResultActivity extends Activity{
 			Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
 			// An image that cannot be decoded keeps the generic image icon.
 			if (bitmap!=null) {
-				appIcon = new BitmapDrawable(bitmap);
+				imageThumbnail = new BitmapDrawable(bitmap);
 			}
-			return appIcon;
+			return imageThumbnail;
 		}
 	}
 
