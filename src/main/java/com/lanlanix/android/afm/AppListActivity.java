@@ -107,9 +107,7 @@ public class AppListActivity extends Activity {
             public boolean setViewValue(View view, Object data, String textRepresentation) {
                 boolean bound = false;
                 if (data instanceof Drawable) {
-                    ImageView iconView = (ImageView) view;
-                    Drawable appIcon = (Drawable) data;
-                    iconView.setImageDrawable(appIcon);
+                    ((ImageView) view).setImageDrawable((Drawable) data);
                     bound = true;
                 }
                 return bound;

@@ -137,9 +137,7 @@ public class FileListActivity extends Activity {
 				// bind the rest itself: Integer icons as image resources, Strings as text, and the
 				// Boolean "file_checked" on a Checkable view.
 				if (data instanceof Drawable) {
-					ImageView imageView = (ImageView) view;
-			        Drawable appIcon = (Drawable) data;
-			        imageView.setImageDrawable(appIcon);
+					((ImageView) view).setImageDrawable((Drawable) data);
 			        isBind = true;
 				}
 				return isBind;
@@ -351,7 +349,7 @@ public class FileListActivity extends Activity {
 			handled = true;
 			break;
 		}
-		return (handled ? true : super.onOptionsItemSelected(item));
+		return handled || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
@@ -364,8 +362,7 @@ public class FileListActivity extends Activity {
 				// Same history walk as navigateToBack. The back key is consumed only while there
 				// is history to step into; otherwise the default handling runs.
 				if(mNavPosition > 1 && mNavPosition == mNavHistory.size()) {
-					mNavPosition--;
-					mNavPosition--;
+					mNavPosition -= 2;
 					String[] position = mNavHistory.get(mNavPosition).split("#");
 					File file = new File(position[0]);
 					mPreviousPosition = Integer.parseInt(position[1]);
@@ -385,7 +382,7 @@ public class FileListActivity extends Activity {
 				break;
 			}
 		}
-		return (handled ? true : super.onKeyDown(keyCode, event));
+		return handled || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -552,8 +549,7 @@ public class FileListActivity extends Activity {
 						// Posted so it runs after the dialog has been dismissed. Multi-select is
 						// switched on first, since all checks are set on rows of the current
 						// listing.
-						Handler handler = new Handler();
-						handler.post(new Runnable() {
+						new Handler().post(new Runnable() {
 							public void run() {
 								if (!mIsMultiSelect) toggleMultiSelect();
 								for (int i = 0; i < mFileList.size(); i++) {
@@ -703,8 +699,7 @@ public class FileListActivity extends Activity {
 							Toast.makeText(FileListActivity.this, R.string.insufficient_permission, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						ZipTask zipFileTask = new ZipTask();
-						zipFileTask.execute();
+						new ZipTask().execute();
 					}
 					if (position == 8) { // CREATE SHORTCUT
 						try {
@@ -863,8 +858,7 @@ public class FileListActivity extends Activity {
 							Toast.makeText(FileListActivity.this, R.string.insufficient_permission, Toast.LENGTH_SHORT).show();
 							return;
 						}
-						ZipTask zipFileTask = new ZipTask();
-						zipFileTask.execute();
+						new ZipTask().execute();
 					}
 					if (position == 9) { // EXTRACT ZIP
 						if (!mCurrFile.canWrite()) {
@@ -885,8 +879,7 @@ public class FileListActivity extends Activity {
 								Toast.makeText(FileListActivity.this, R.string.zip_file_only, Toast.LENGTH_SHORT).show();
 								return;
 							}
-							UnzipTask unzipTask = new UnzipTask(selectedFile);
-							unzipTask.execute();
+							new UnzipTask(selectedFile).execute();
 						}
 					}
 					if (position == 10 && mLongPressedFileId < mFileList.size()) { // HIDE FILE
@@ -1021,15 +1014,13 @@ public class FileListActivity extends Activity {
 					mRepeatedFileList.remove(mFileToOverwrite);
 					if (mRepeatedFileList.size() > 0) {
 						mFileToOverwrite = mRepeatedFileList.get(mRepeatedFileList.size() - 1);
-						Handler handler = new Handler();
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								showDialog(Constants.DIALOG_CONFIRM_COPY);
 							}
 						}, 600);
 					} else {
-						CopyTask copyFileTask = new CopyTask();
-						copyFileTask.execute();
+						new CopyTask().execute();
 					}
 				}
 			}).setNeutralButton("Пропустить все", 
@@ -1039,8 +1030,7 @@ public class FileListActivity extends Activity {
 					dismissDialog(Constants.DIALOG_CONFIRM_COPY);
 					// Skip all removes every clashing file from the clipboard and copies the rest.
 					mSrcFileList.removeAll(mRepeatedFileList);
-					CopyTask copyFileTask = new CopyTask();
-					copyFileTask.execute();
+					new CopyTask().execute();
 				}
 			}).setNegativeButton("Пропустить", 
 					new DialogInterface.OnClickListener() {
@@ -1053,15 +1043,13 @@ public class FileListActivity extends Activity {
 					mRepeatedFileList.remove(mFileToOverwrite);
 					if (mRepeatedFileList.size() > 0) {
 						mFileToOverwrite = mRepeatedFileList.get(mRepeatedFileList.size() - 1);
-						Handler handler = new Handler();
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								showDialog(Constants.DIALOG_CONFIRM_COPY);
 							}
 						}, 600);
 					} else {
-						CopyTask copyFileTask = new CopyTask();
-						copyFileTask.execute();
+						new CopyTask().execute();
 					}
 				}
 			}).create();
@@ -1081,8 +1069,7 @@ public class FileListActivity extends Activity {
 					mRepeatedFileList.remove(mFileToOverwrite);
 					if (mRepeatedFileList.size() > 0) {
 						mFileToOverwrite = mRepeatedFileList.get(mRepeatedFileList.size() - 1);
-						Handler handler = new Handler();
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								showDialog(Constants.DIALOG_CONFIRM_MOVE);
 							}
@@ -1108,8 +1095,7 @@ public class FileListActivity extends Activity {
 					mRepeatedFileList.remove(mFileToOverwrite);
 					if (mRepeatedFileList.size() > 0) {
 						mFileToOverwrite = mRepeatedFileList.get(mRepeatedFileList.size() - 1);
-						Handler handler = new Handler();
-						handler.postDelayed(new Runnable() {
+						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								showDialog(Constants.DIALOG_CONFIRM_MOVE);
 							}
@@ -1174,8 +1160,7 @@ public class FileListActivity extends Activity {
 			listSort.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view,
 						final int position, long id) {
-					Handler handler = new Handler();
-					handler.post(new Runnable() {
+					new Handler().post(new Runnable() {
 						public void run() {
 							FileListActivity.this.dismissDialog(Constants.DIALOG_SORT);
 							if (position == 0) { // SORT BY NAME
@@ -1377,10 +1362,9 @@ public class FileListActivity extends Activity {
 		}
 		if (id == Constants.DIALOG_DIR_DETAIL) {
 			final AlertDialog dirDetailDialog = (AlertDialog) dialog;
-			Handler handler = new Handler();
 			// Filled in after onPrepareDialog returns. sizeOfDirectory walks the whole tree on the
 			// main thread.
-			handler.post(new Runnable() {
+			new Handler().post(new Runnable() {
 				public void run() {
 					if (mFileList.size() > mLongPressedFileId) {
 						File selectedFile = new File(mCurrFile, mFileList.get(mLongPressedFileId).get("file_name").toString());
@@ -1478,8 +1462,7 @@ public class FileListActivity extends Activity {
 			mCreateThumbnailsTaskRef = null;
 		}
 		
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// Runs 200 ms later on the main thread. The list is cleared and refilled here,
 				// then sorted and shown; the thumbnail task holds the list's lock while it walks
@@ -1496,8 +1479,7 @@ public class FileListActivity extends Activity {
 								fileIcon = R.drawable.afm_medium;
 								File[] children = file.listFiles();
 								if (file.canRead() && children != null) {
-									fileSize = new StringBuilder(String.valueOf(children.length))
-										   .append(" Файлов и папок").toString();
+									fileSize = children.length + " Файлов и папок";
 								} else {
 									fileSize = "Неизвестно";
 								}
@@ -1708,8 +1690,7 @@ public class FileListActivity extends Activity {
 			// reach the folder before the current one. For example, history ["/sdcard#3",
 			// "/sdcard/DCIM"] at position 2 goes to index 0 and restores row 3.
 			if(mNavPosition > 1 && mNavPosition == mNavHistory.size()) {
-				mNavPosition--;
-				mNavPosition--;
+				mNavPosition -= 2;
 				String[] position = mNavHistory.get(mNavPosition).split("#");
 				File file = new File(position[0]);
 				mPreviousPosition = Integer.parseInt(position[1]);
@@ -1767,7 +1748,7 @@ public class FileListActivity extends Activity {
 		if (!mIsMultiSelect) {
 			msg = getString(R.string.multi_select_off);
 			for (Iterator<HashMap<String, Object>> iter = mFileList.iterator(); iter.hasNext();) {
-				HashMap<String, Object> fileRow = (HashMap<String, Object>) iter.next();
+				HashMap<String, Object> fileRow = iter.next();
 				if ((Boolean) fileRow.get("file_checked")) {
 					fileRow.put("file_checked", false);
 				}
@@ -1899,14 +1880,14 @@ public class FileListActivity extends Activity {
 			permission = "-";
 		}
 		if(readable) {
-			permission = new StringBuilder(String.valueOf(permission)).append("r").toString();
+			permission = permission + "r";
 		} else {
-			permission = new StringBuilder(String.valueOf(permission)).append("-").toString();
+			permission = permission + "-";
 		}
 		if(writable) {
-			permission = new StringBuilder(String.valueOf(permission)).append("w").toString();
+			permission = permission + "w";
 		} else {
-			permission = new StringBuilder(String.valueOf(permission)).append("-").toString();
+			permission = permission + "-";
 		}
 		return " | " + permission;
 	}
@@ -1950,8 +1931,7 @@ public class FileListActivity extends Activity {
 				showDialog(Constants.DIALOG_CONFIRM_COPY);
 			}
 		} else {
-			CopyTask copyFileTask = new CopyTask();
-			copyFileTask.execute();
+			new CopyTask().execute();
 		}
 	}
 	
@@ -1977,8 +1957,7 @@ public class FileListActivity extends Activity {
 	}
 	
 	void doMoveSelectedFile() {
-		Handler handler = new Handler();
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			public void run() {
 				StringBuffer message = new StringBuffer("Переместить file:");
 				for (File file : mSrcFileList) {
@@ -2004,8 +1983,7 @@ public class FileListActivity extends Activity {
 	}
 	
 	void deleteSelectedFile(int fileId) {
-		Handler handler = new Handler();
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			public void run() {
 				// In multi-select mode the checked rows are deleted and fileId is ignored.
 				if (mIsMultiSelect) {
@@ -2293,10 +2271,7 @@ public class FileListActivity extends Activity {
 			// The archive is written into the current folder and named after it: in /sdcard/DCIM
 			// it is /sdcard/DCIM/DCIM.zip.
 			zipFile(mCurrFile.getAbsolutePath(), 
-					new StringBuilder(String.valueOf(mCurrFile.getAbsolutePath()))
-							.append("/")
-							.append(mCurrFile.getName())
-							.append(".zip").toString());
+					mCurrFile.getAbsolutePath() + "/" + mCurrFile.getName() + ".zip");
 			return null;
 		}
 		
@@ -2504,10 +2479,9 @@ public class FileListActivity extends Activity {
 			long transferredCount = 0;
 			// The bar restarts per entry, with the entry's uncompressed size as its maximum.
 			unzipProgressDialog.setMax((int) zipEntry.getSize());
-			final ZipEntry entry = zipEntry;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					unzipProgressDialog.setMessage("Распаковка " + entry.getName());
+					unzipProgressDialog.setMessage("Распаковка " + zipEntry.getName());
 				}
 			});
 			if (!getPackageName().equals("com.lanlanix.android.afm")) {

@@ -74,9 +74,7 @@ public class HiddenFileListActivity extends Activity {
 				if (data instanceof Drawable) {
 					
 					result = true;
-					ImageView iv = (ImageView) view;
-					Drawable v = (Drawable) data;
-					iv.setImageDrawable(v);
+					((ImageView) view).setImageDrawable((Drawable) data);
 					
 				}
 				
@@ -191,7 +189,7 @@ public class HiddenFileListActivity extends Activity {
 					// '$', then the file name, then the four-character ".afm" suffix. For example,
 					// "$sdcard$DCIM$a.jpg.afm" decodes to the path "/sdcard/DCIM/" and the name
 					// "a.jpg".
-					String fileToPath = fileName.substring(0, fileName.lastIndexOf("$")+1).replace("$", "/");;
+					String fileToPath = fileName.substring(0, fileName.lastIndexOf("$")+1).replace("$", "/");
 					// A name without the ".afm" suffix is shown as it is; onPause() gives it the encoded
 					// form, with no path, so it is restored to /sdcard/.
 					if (fileName.endsWith(".afm")) fileName = fileName.substring(fileName.lastIndexOf("$")+1, fileName.length()-4);
@@ -216,7 +214,7 @@ public class HiddenFileListActivity extends Activity {
 					else
 						imageId = R.drawable.file_text;
 				
-					HashMap<String,Object> fileRow = new HashMap<String,Object>();;
+					HashMap<String,Object> fileRow = new HashMap<String,Object>();
 					fileRow.put("file_icon", imageId);
 					fileRow.put("file_name", fileName);
 					fileRow.put("key_unhide_path", fileToPath);

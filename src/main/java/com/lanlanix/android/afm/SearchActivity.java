@@ -270,7 +270,7 @@ public class SearchActivity extends Activity {
 		mGreaterThanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked == true) {
+				if (isChecked) {
 					mGreaterThanEt.setEnabled(true);
 				} else {
 					mGreaterThanEt.setEnabled(false);
@@ -283,7 +283,7 @@ public class SearchActivity extends Activity {
 		mLessThanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked == true) {
+				if (isChecked) {
 					mLessThanEt.setEnabled(true);
 				} else {
 					mLessThanEt.setEnabled(false);
@@ -296,7 +296,7 @@ public class SearchActivity extends Activity {
 		mOlderThanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked == true) {
+				if (isChecked) {
 					mOlderThanEt.setEnabled(true);
 				} else {
 					mOlderThanEt.setEnabled(false);
@@ -309,7 +309,7 @@ public class SearchActivity extends Activity {
 		mNewerThanCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if (isChecked == true) {
+				if (isChecked) {
 					mNewerThanEt.setEnabled(true);
 				} else {
 					mNewerThanEt.setEnabled(false);
@@ -325,7 +325,7 @@ public class SearchActivity extends Activity {
 				if (mSearchKeyword != null && !mSearchKeyword.equals("")) {
 					boolean isGreaterThan = mGreaterThanCb.isChecked();
 					int greaterThanSize = 0;
-					if (isGreaterThan == true) {
+					if (isGreaterThan) {
 						try {
 							// Unparsable input falls back to 0. For "greater than" that keeps
 							// every size, and for "less than" it keeps only empty files.
@@ -337,7 +337,7 @@ public class SearchActivity extends Activity {
 					
 					boolean isLessThan = mLessThanCb.isChecked();
 					int lessThanSize = 0;
-					if (isLessThan == true) {
+					if (isLessThan) {
 						try {
 							lessThanSize = Integer.parseInt(mLessThanEt.getText().toString());
 						} catch (Exception e) {
@@ -347,7 +347,7 @@ public class SearchActivity extends Activity {
 					
 					boolean isOlderThan = mOlderThanCb.isChecked();
 					int olderThanDays = 0;
-					if (isOlderThan == true) {
+					if (isOlderThan) {
 						// A 0 here means any file modified before now counts as older. The same
 						// fallback for "newer" keeps almost nothing.
 						try {
@@ -359,7 +359,7 @@ public class SearchActivity extends Activity {
 					
 					boolean isNewerThan = mNewerThanCb.isChecked();
 					int newerThanDays = 0;
-					if (isNewerThan == true) {
+					if (isNewerThan) {
 						try {
 							newerThanDays = Integer.parseInt(mNewerThanEt.getText().toString());
 						} catch (Exception e) {

@@ -55,8 +55,7 @@ public class SearchResultActivity extends Activity{
 		mSearchResultLv.setItemsCanFocus(false);
 		mSearchResultLv.setFastScrollEnabled(true);
 
-		View emptyView = (View) findViewById(R.id.tv_empty);
-		mSearchResultLv.setEmptyView(emptyView);
+		mSearchResultLv.setEmptyView(findViewById(R.id.tv_empty));
 		mSearchResultListAdapter = new SimpleAdapter(this, mSearchResultList, R.xml.file_row, new String[] {
 				"file_icon", 
 				"file_name", 
@@ -78,9 +77,7 @@ public class SearchResultActivity extends Activity{
 			public boolean setViewValue(View view, Object data, String textRepresentation) {
 				boolean bound = false;
 				if (data instanceof Drawable) {
-					ImageView iv = (ImageView)view;
-					Drawable appIcon = (Drawable)data;
-					iv.setImageDrawable(appIcon);
+					((ImageView) view).setImageDrawable((Drawable) data);
 					bound = true;
 				}
 				return bound;
@@ -184,10 +181,9 @@ public class SearchResultActivity extends Activity{
 			mCreateThumbnailsTaskRef = null;
 		}
 
-		final Handler handler = new Handler();
 		// Rows are built on the main thread 200 ms after the call. The thumbnail task starts only
 		// once the list is complete.
-		handler.postDelayed(new Runnable() { 
+		new Handler().postDelayed(new Runnable() { 
 			public void run() { 
 				String tempFileLongPath;
 				int tempFileIcon;
@@ -299,17 +295,12 @@ public class SearchResultActivity extends Activity{
 	String getFileLastModified(long t){
 		// Uses the default locale and time zone, for example "03/05/12 14:07".
 		SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yy HH:mm");
-		Date d = new Date(t);
-		String date = sdf.format(d);
-		return date;
+		return sdf.format(new Date(t));
 	}
 
 	String getFileMimeType(File f){
 		String fileName = f.getName();
-		String type = fileName.substring(fileName.lastIndexOf(".")+1);
-		// webkit MimeTypeMap
-		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		type = mime.getMimeTypeFromExtension(type);
+		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".")+1));
 		if (type == null) {
 			type = "*/*";
 			if (checkFileType(fileName, getResources().getStringArray(R.array.imageExtensions))) {
@@ -412,8 +403,7 @@ public class SearchResultActivity extends Activity{
 			// decodes at full size.
 			int w = opts.outWidth / 40;
 			int h = opts.outHeight / 40;
-			int n = Math.max(h, w);
-			opts.inSampleSize = n;
+			opts.inSampleSize = Math.max(h, w);
 			opts.inJustDecodeBounds = false;
 
 			Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
