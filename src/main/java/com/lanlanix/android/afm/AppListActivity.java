@@ -695,9 +695,9 @@ public class AppListActivity extends Activity {
                     String formatedSize1 = m1.get("app_size").toString();
                     String formatedSize2 = m2.get("app_size").toString();
                     // "app_size" always has the form "<n>KB", so dropping the last two characters
-                    // leaves the number; "1536KB" gives 1536 * 100 * 1024 / 100 = 1572864.
-                    long size1 = (long) (Double.valueOf(formatedSize1.substring(0, formatedSize1.length() - 2)) * 100 * 1024 / 100);
-                    long size2 = (long) (Double.valueOf(formatedSize2.substring(0, formatedSize2.length() - 2)) * 100 * 1024 / 100);
+                    // leaves the number; "1536KB" gives 1536 * 1024 = 1572864.
+                    long size1 = (long) (Double.valueOf(formatedSize1.substring(0, formatedSize1.length() - 2)) * 1024);
+                    long size2 = (long) (Double.valueOf(formatedSize2.substring(0, formatedSize2.length() - 2)) * 1024);
                     return (int)(size1 - size2);
                 }
             });
@@ -709,8 +709,8 @@ public class AppListActivity extends Activity {
                 public int compare(HashMap<String, Object> m1, HashMap<String, Object> m2) {
                     String formatedSize1 = m1.get("app_size").toString();
                     String formatedSize2 = m2.get("app_size").toString();
-                    long size1 = (long) (Double.valueOf(formatedSize1.substring(0, formatedSize1.length() - 2)) * 100 * 1024 / 100);
-                    long size2 = (long) (Double.valueOf(formatedSize2.substring(0, formatedSize2.length() - 2)) * 100 * 1024 / 100);
+                    long size1 = (long) (Double.valueOf(formatedSize1.substring(0, formatedSize1.length() - 2)) * 1024);
+                    long size2 = (long) (Double.valueOf(formatedSize2.substring(0, formatedSize2.length() - 2)) * 1024);
                     return (int)(size2 - size1);
                 }
             });

@@ -1614,28 +1614,28 @@ public class FileListActivity extends Activity {
 					if (formatedFileSize1.endsWith("M")) {
 						size1 = (long) (Double.valueOf(
 								formatedFileSize1.substring(
-										0, formatedFileSize1.length() - 1)) * 100 * 1024 * 1024 / 100);
+										0, formatedFileSize1.length() - 1)) * 1024 * 1024);
 					} else if (formatedFileSize1.endsWith("K")) {
 						size1 = (long) (Double.valueOf(
 								formatedFileSize1.substring(
-										0, formatedFileSize1.length() - 1)) * 100 * 1024 / 100);
+										0, formatedFileSize1.length() - 1)) * 1024);
 					} else if (formatedFileSize1.endsWith("B")) {
-						size1 = (long) (Double.valueOf(
+						size1 = Double.valueOf(
 								formatedFileSize1.substring(
-										0, formatedFileSize1.length() - 1)) * 100 / 100);
+										0, formatedFileSize1.length() - 1)).longValue();
 					}
 					if (formatedFileSize2.endsWith("M")) {
 						size2 = (long) (Double.valueOf(
 								formatedFileSize2.substring(
-										0, formatedFileSize2.length() - 1)) * 100 * 1024 * 1024 / 100);
+										0, formatedFileSize2.length() - 1)) * 1024 * 1024);
 					} else if (formatedFileSize2.endsWith("K")) {
 						size2 = (long) (Double.valueOf(
 								formatedFileSize2.substring(
-										0, formatedFileSize2.length() - 1)) * 100 * 1024 / 100);
+										0, formatedFileSize2.length() - 1)) * 1024);
 					} else if (formatedFileSize2.endsWith("B")) {
-						size2 = (long) (Double.valueOf(
+						size2 = Double.valueOf(
 								formatedFileSize2.substring(
-										0, formatedFileSize2.length() - 1)) * 100 / 100);
+										0, formatedFileSize2.length() - 1)).longValue();
 					}
 					return mSortBy == Constants.SORT_BY_SIZE_DESC ? Long.compare(size2, size1) : Long.compare(size1, size2);
 				}
