@@ -485,7 +485,7 @@ public class AppListActivity extends Activity {
                         // Backup name is "<package>_<version>.apk", e.g.
                         // "com.example.foo_1.2.apk"; an existing file with that name is
                         // overwritten.
-                        File destFile = new File(mBackupDir, new StringBuffer().append(packName).append("_").append(appVersion).append(".apk").toString());
+                        File destFile = new File(mBackupDir, packName + "_" + appVersion + ".apk");
                         long transferredCount = 0;
                         try {
                             inChannel = new FileInputStream(srcFile).getChannel();

@@ -1426,9 +1426,7 @@ public class FileListActivity extends Activity {
 						mNavPosition++;
 						mNavHistory.add(mCurrFile.getAbsolutePath());
 					}
-					StringBuffer sb = new StringBuffer();
-					sb.append(position[0]).append("#").append(mPreviousPosition);
-					mNavHistory.set(size - 1, sb.toString());
+					mNavHistory.set(size - 1, position[0] + "#" + mPreviousPosition);
 				}
 				if (size == 0) {
 					mNavPosition++;
@@ -2441,9 +2439,9 @@ public class FileListActivity extends Activity {
 				zip = new ZipFile(zipFile);
 				File destDir = new File(zipFile.getParentFile(), destDirName);
 				destDir.mkdir();
-			    Enumeration<?> enu = zip.entries();
+			    Enumeration<? extends ZipEntry> enu = zip.entries();
 			    while (enu.hasMoreElements()) {
-			        ZipEntry zipEntry = (ZipEntry) enu.nextElement();
+			        ZipEntry zipEntry = enu.nextElement();
 			  
 			        String name = zipEntry.getName();
 			        File file = new File(destDir, name);

@@ -38,8 +38,7 @@ public class ShortcutActivity extends Activity {
 		shortcutMaker.putExtra(Intent.EXTRA_SHORTCUT_INTENT, in);
 		// The label is the last path segment, so "/sdcard/Music" gives "Music".
 		shortcutMaker.putExtra(Intent.EXTRA_SHORTCUT_NAME, path.substring(path.lastIndexOf("/")+1));
-		Parcelable imageResource;
-		imageResource = Intent.ShortcutIconResource.fromContext(context, iconResId);
+		Parcelable imageResource = Intent.ShortcutIconResource.fromContext(context, iconResId);
 		shortcutMaker.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, imageResource);
 
 		return shortcutMaker;
