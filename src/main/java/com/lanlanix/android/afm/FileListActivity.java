@@ -929,8 +929,8 @@ public class FileListActivity extends Activity {
 					String newFileName = etNewFileName.getText().toString();
 					// check if file is already exist
 					for (HashMap<String, Object> fileRow : mFileList) {
-						// A name already in the listing asks for confirmation (the rename confirmation) instead
-						// of renaming at once.
+						// A name already in the listing asks for confirmation instead of renaming at
+						// once.
 						if (fileRow.get("file_name").toString().equals(newFileName)) {
 							mFileNameToRename = newFileName;
 							showDialog(Constants.DIALOG_CONFIRM_RENAME);
@@ -1936,7 +1936,8 @@ public class FileListActivity extends Activity {
 	void prepareMoveSelectedFile() {
 		// check if file is already exist in destination directory
 		String[] fileNameArrayOfDestDir = mDestFile.list();
-	 	// Same clash check as for copying, leading to the move confirmation or straight to the move.
+	 	// Same clash check as for copying, leading to the move confirmation or straight to the
+	 	// move.
 	 	for (File file : mSrcFileList) {
 			for (String fileName : fileNameArrayOfDestDir) {
 				if (fileName.equals(file.getName())) {
