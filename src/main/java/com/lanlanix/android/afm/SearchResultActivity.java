@@ -248,8 +248,9 @@ public class SearchResultActivity extends Activity{
 				}
 
 				mSearchResultListAdapter.notifyDataSetChanged();
-				mCreateThumbnailsTaskRef = new WeakReference<CreateThumbnailsTask>(new CreateThumbnailsTask());
-				mCreateThumbnailsTaskRef.get().execute();
+				CreateThumbnailsTask task = new CreateThumbnailsTask();
+				mCreateThumbnailsTaskRef = new WeakReference<CreateThumbnailsTask>(task);
+				task.execute();
 			} 
 		}, 200); 
 
